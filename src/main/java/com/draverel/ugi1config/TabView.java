@@ -428,9 +428,6 @@ public class TabView extends AppCompatActivity implements ViewPager.OnPageChange
         buildGoogleApiClient();
         createLocationRequest();
         buildLocationSettingsRequest();
-
-        registerReceiver(mGattUpdateReceiver, BTService.makeGattUpdateIntentFilter());
-        registerReceiver(mMbpUpdateReceiver, Mbp.MakeMbpUpdateIntentFilter());
     }
 
     @Override

@@ -1,0 +1,142 @@
+package com.draverel.ugi1config;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts TabView as the launcher does, with the permissions granted, Bluetooth on and a uGI1
+ * stand-in in range, and drives it as a user would.
+ */
+abstract class AppTestBase {
+    ActivityController<TabView> controller;
+    TabView activity;
+    UgiUnit unit;
+
+    @Before
+    public void startApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        unit = new UgiUnit("C0:FF:EE:00:00:01", 123456).putInRange();
+        controller = Robolectric.buildActivity(TabView.class).setup();
+        activity = controller.get();
+        pumpUntil(() -> activity.mBTService != null && settings() != null);
+    }
+
+    @After
+    public void stopApp() {
+        if (activity != null && activity.mBTService != null) {
+            activity.mBTService.mMbp.reset();
+        }
+        controller.pause().stop().destroy();
+        UgiGattShadow.UNITS.clear();
+        Mbp.updatingFw = false;
+    }
+
+    SettingsView settings() {
+        return (SettingsView) activity.mFragmentList[0];
+    }
+
+    ProfileView profiles() {
+        return (ProfileView) activity.mFragmentList[1];
+    }
+
+    // Turns the main looper along with real time (Mbp works on its own timer threads).
+    void pump(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    void pumpUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            pump(0);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    void click(View root, int id) {
+        View view = root.findViewById(id);
+        assertTrue("not enabled", view.isEnabled());
+        view.performClick();
+        pump(0);
+    }
+
+    void clickSettings(int id) {
+        click(settings().getView(), id);
+    }
+
+    Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    String dialogText() {
+        return dialogText(latestDialog().getWindow().getDecorView());
+    }
+
+    // The texts of every shown TextView below the view, one per line.
+    static String dialogText(View view) {
+        StringBuilder text = new StringBuilder();
+        if (view instanceof TextView && view.isShown()) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                text.append(dialogText(group.getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+
+    // Picks a row of the latest list dialog.
+    void pickItem(int position) {
+        ListView list = ((android.app.AlertDialog) latestDialog()).getListView();
+        list.performItemClick(list.getChildAt(position), position, position);
+        pump(0);
+    }
+
+    void connect() {
+        clickSettings(R.id.connectBtn);
+        pumpUntil(() -> latestDialog() != null && latestDialog().isShowing()
+                && dialogText().contains(unit.name));
+        pickItem(0);
+        pumpUntil(() -> activity.ugiStatus.appVersion != 0 && activity.ugiStatus.liveScheduleSelected == 2);
+        pump(200);
+    }
+}
