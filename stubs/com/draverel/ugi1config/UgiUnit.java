@@ -70,7 +70,7 @@ class UgiUnit {
     /**
      * Puts the unit on air: its advertisement (name and service) is what the phone's scan finds.
      */
-    UgiUnit putInRange() {
+    void putInRange() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
@@ -85,7 +85,6 @@ class UgiUnit {
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
                 new ScanResult(device, record, -60, SystemClock.elapsedRealtimeNanos()));
         UgiGattShadow.UNITS.put(address, this);
-        return this;
     }
 
     long rtcNow() {

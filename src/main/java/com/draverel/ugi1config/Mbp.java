@@ -729,6 +729,9 @@ final class Mbp
                     mUgiStatus.gpsData.utcMinutes = payload.get();
                     mUgiStatus.gpsData.utcSeconds = payload.get();
                     mUgiStatus.gpsData.utcMilliSeconds = payload.getShort();
+                    mUgiStatus.utcTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                    mUgiStatus.utcTime.set(mUgiStatus.gpsData.utcYear, mUgiStatus.gpsData.utcMonth - 1, mUgiStatus.gpsData.utcDay,
+                            mUgiStatus.gpsData.utcHours, mUgiStatus.gpsData.utcMinutes, mUgiStatus.gpsData.utcSeconds);
                     mUgiStatus.gpsData.latitude = payload.getInt();
                     mUgiStatus.gpsData.longitude = payload.getInt();
                     mUgiStatus.gpsData.altitude = payload.getInt();

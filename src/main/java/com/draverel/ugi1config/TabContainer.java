@@ -366,7 +366,7 @@ public class TabContainer extends Fragment implements OnClickListener, OnChecked
         if (!answer) return;
 
         switch (tagText) {
-            case "testTransmission":
+            case "testTransmissionBtn":
                 BusyScreen.start("Sending Test Transmission...", 3000);
                 // generic task 0x1b: send a test transmission
                 mBTService.mMbp.SendWaitGenericTask((byte) 0x1b);

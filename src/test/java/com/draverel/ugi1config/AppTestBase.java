@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -41,10 +43,18 @@ abstract class AppTestBase {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        unit = new UgiUnit("C0:FF:EE:00:00:01", 123456).putInRange();
+        unit = unitInRange();
+        if (unit != null) {
+            unit.putInRange();
+        }
         controller = Robolectric.buildActivity(TabView.class).setup();
         activity = controller.get();
         pumpUntil(() -> activity.mBTService != null && settings() != null);
+    }
+
+    // The unit in range when the app starts.
+    UgiUnit unitInRange() {
+        return new UgiUnit("C0:FF:EE:00:00:01", 123456);
     }
 
     @After
@@ -101,42 +111,79 @@ abstract class AppTestBase {
         click(settings().getView(), id);
     }
 
-    Dialog latestDialog() {
-        return ShadowDialog.getLatestDialog();
+    // The newest shown dialog that shows the text, or null.
+    Dialog dialogShowing(String text) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            if (dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text)) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
-    String dialogText() {
-        return dialogText(latestDialog().getWindow().getDecorView());
+    Dialog waitForDialog(String text) {
+        pumpUntil(() -> dialogShowing(text) != null);
+        return dialogShowing(text);
     }
 
     // The texts of every shown TextView below the view, one per line.
-    static String dialogText(View view) {
+    static String texts(View view) {
         StringBuilder text = new StringBuilder();
         if (view instanceof TextView && view.isShown()) {
             text.append(((TextView) view).getText()).append('\n');
         }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                text.append(dialogText(group.getChildAt(i)));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(texts(((ViewGroup) view).getChildAt(i)));
             }
         }
         return text.toString();
     }
 
-    // Picks a row of the latest list dialog.
-    void pickItem(int position) {
-        ListView list = ((android.app.AlertDialog) latestDialog()).getListView();
-        list.performItemClick(list.getChildAt(position), position, position);
+    // Taps the shown view with exactly this text in the dialog: a button, or a row of its list.
+    void tap(Dialog dialog, String text) {
+        View view = find(dialog.getWindow().getDecorView(), text);
+        assertTrue("no " + text, view != null);
+        if (view.getParent() instanceof ListView) {
+            ListView list = (ListView) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, position);
+        } else {
+            view.performClick();
+        }
         pump(0);
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    // Answers a yes/no question that shows the text.
+    void answer(String question, String answer) {
+        tap(waitForDialog(question), answer);
     }
 
     void connect() {
         clickSettings(R.id.connectBtn);
-        pumpUntil(() -> latestDialog() != null && latestDialog().isShowing()
-                && dialogText().contains(unit.name));
-        pickItem(0);
-        pumpUntil(() -> activity.ugiStatus.appVersion != 0 && activity.ugiStatus.liveScheduleSelected == 2);
-        pump(200);
+        tap(waitForDialog(unit.name), unit.name);
+        waitUntilConnected();
+    }
+
+    // Connected, the initial read done, and the firmware update prompt declined.
+    void waitUntilConnected() {
+        answer("outdated", "No");
     }
 }
