@@ -39,8 +39,7 @@ abstract class AppTestBase {
     @Before
     public void startApp() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(permissionsGranted());
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         unit = unitInRange();
@@ -50,6 +49,12 @@ abstract class AppTestBase {
         controller = Robolectric.buildActivity(TabView.class).setup();
         activity = controller.get();
         pumpUntil(() -> activity.mBTService != null && settings() != null);
+    }
+
+    // What the user grants when asked.
+    String[] permissionsGranted() {
+        return new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     }
 
     // The unit in range when the app starts.
@@ -128,10 +133,13 @@ abstract class AppTestBase {
         return dialogShowing(text);
     }
 
-    // The texts of every shown TextView below the view, one per line.
+    // The texts of every visible TextView below the view, one per line.
     static String texts(View view) {
         StringBuilder text = new StringBuilder();
-        if (view instanceof TextView && view.isShown()) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
             text.append(((TextView) view).getText()).append('\n');
         }
         if (view instanceof ViewGroup) {
