@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -53,6 +54,17 @@ public class UgiGattShadow extends ShadowBluetoothGatt {
         unit.link = this;
         // connectGatt has not returned yet: the link comes up a moment later, on the main thread.
         new Handler(Looper.getMainLooper()).post(() -> notifyConnection(address));
+    }
+
+    // Enabling the notifications pairs the phone with the unit, which it refuses out of pairing mode.
+    @Implementation
+    @Override
+    protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
+        if (unit != null && !unit.pairingMode) {
+            getGattCallback().onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION);
+            return true;
+        }
+        return super.writeDescriptor(descriptor);
     }
 
     @Override

@@ -40,6 +40,7 @@ class UgiUnit {
     int storageTotal = 0x100000;
     byte radioType = 1;
     boolean answering = true;
+    boolean pairingMode = true;
     boolean acSync = true;
     boolean smartRelayPresent = true;
     int currentFaults = 0;

@@ -63,6 +63,16 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     @Test
+    public void unitOutOfPairingModeRefusesTheLink() {
+        unit.pairingMode = false;
+        clickSettings(R.id.connectBtn);
+        tap(waitForDialog("uGI1 123456"), "uGI1 123456");
+
+        waitForDialog("The uGI1 did not accept the connection.");
+        assertEquals(0, activity.mBTService.getStatus());
+    }
+
+    @Test
     public void bluetoothOffAsksToSwitchItOn() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         clickSettings(R.id.connectBtn);
