@@ -365,7 +365,7 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
         try {
           newVal = Integer.parseInt(text);
         } catch (NumberFormatException e) {
-          newVal = schedule.cycleTimeMs - schedule.offTimeMs;
+          newVal = unsigned(schedule.cycleTimeMs) - unsigned(schedule.offTimeMs);
         }
       }
       // The on time is held within 100..59900 ms and the cycle, on plus off, may not exceed 60000.
@@ -388,7 +388,7 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
         try {
           newVal = Integer.parseInt(text);
         } catch (NumberFormatException e) {
-          newVal = schedule.offTimeMs;
+          newVal = unsigned(schedule.offTimeMs);
         }
       }
 
@@ -417,7 +417,7 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
       try {
         newVal = Integer.parseInt(text);
       } catch (NumberFormatException e) {
-        newVal = schedule.relayCustom.relayCloseDwellMs;
+        newVal = unsigned(schedule.relayCustom.relayCloseDwellMs);
       }
       // Dwell times are kept within 0..255 and stored in a byte, so 200 is held as -56. The
       // display reads it back through unsigned().
@@ -427,7 +427,7 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
       try {
         newVal = Integer.parseInt(text);
       } catch (NumberFormatException e) {
-        newVal = schedule.relayCustom.relayOpenDwellMs;
+        newVal = unsigned(schedule.relayCustom.relayOpenDwellMs);
       }
       newVal = min(max(newVal, 0), 255); //max 255 ms
       schedule.relayCustom.relayOpenDwellMs = (byte) newVal;

@@ -15,12 +15,15 @@ import android.widget.TextView;
 
 
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -99,6 +102,12 @@ abstract class AppTestBase {
 
     void clickSettings(int id) {
         click(settings().getView(), id);
+    }
+
+    // FileProvider keeps the roots it has read in a static cache, which outlives the test that
+    // filled it: Robolectric gives each test new app folders in the same class loader.
+    static void forgetFileProviderRoots() {
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     Dialog latestDialog() {
