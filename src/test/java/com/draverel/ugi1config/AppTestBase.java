@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
+import androidx.core.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -114,6 +115,23 @@ abstract class AppTestBase {
 
     void clickSettings(int id) {
         click(settings().getView(), id);
+    }
+
+    // FileProvider keeps the roots it has read in a static cache, which outlives the test that
+    // filled it: Robolectric gives each test new app folders in the same class loader.
+    static void forgetFileProviderRoots() {
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    // Picks a row of the latest list dialog.
+    void pickItem(int position) {
+        ListView list = ((android.app.AlertDialog) latestDialog()).getListView();
+        list.performItemClick(list.getChildAt(position), position, position);
+        pump(0);
     }
 
     // The newest shown dialog that shows the text, or null.
