@@ -934,8 +934,8 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
         mOnTime.setText(String.format(Locale.ENGLISH, "%d", unsigned(schedule.cycleTimeMs) - unsigned(schedule.offTimeMs)));
         mOffTime.setText(String.format(Locale.ENGLISH, "%d", unsigned(schedule.offTimeMs)));
         // @formatter:off
-        int a = (schedule.startTimeUnix + mStartDateTime.getTimeZone().getRawOffset()) % (24 * 60 * 60);
-        long b = (mStopDateTime.getTimeInMillis() + mStartDateTime.getTimeZone().getRawOffset()) % (24 * 60 * 60);
+        int a = (schedule.startTimeUnix + mStartDateTime.getTimeZone().getRawOffset() / 1000) % (24 * 60 * 60);
+        long b = (mStopDateTime.getTimeInMillis() / 1000 + mStartDateTime.getTimeZone().getRawOffset() / 1000) % (24 * 60 * 60);
         String overnight = a>b ? "overnight " : "";
         String msg = "This profile will interrupt daily, starting on " + dateStr + " until "+ endDateStr + " " + overnight +  "from " + timeStr + " to " + endTimeStr;
         // @formatter:on

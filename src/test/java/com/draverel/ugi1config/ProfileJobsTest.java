@@ -126,6 +126,22 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
+    public void dailyProfileSaysWhetherItRunsOvernight() {
+        openProfiles(false);
+        MBP_STRUCTS.T_PARAM_SCHEDULER_ENTRY s = activity.ugiStatus.paramData.schedules[0];
+        s.mode = 4;
+        s.utcLocalOffsetMins = -300;
+        s.startTimeUnix = 1773183600;                              // 2026-03-10 18:00 UTC-5
+        s.durationSecs = 13 * 3600;                                // to 07:00
+        profiles().updateUI();
+        assertTrue(text(R.id.dateTimeInfoTextView), text(R.id.dateTimeInfoTextView).endsWith("overnight from 06:00:00 PM to 07:00:00 AM"));
+
+        s.startTimeUnix -= 11 * 3600;                              // 07:00 to 20:00
+        profiles().updateUI();
+        assertTrue(text(R.id.dateTimeInfoTextView), text(R.id.dateTimeInfoTextView).endsWith("2026 from 07:00:00 AM to 08:00:00 PM"));
+    }
+
+    @Test
     public void resetToDefaultsThisProfileOrAll() {
         openProfiles(true);
         click(page, R.id.defaultsBtn);
