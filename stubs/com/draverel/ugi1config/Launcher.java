@@ -177,27 +177,18 @@ public class Launcher {
         return top;
     }
 
-    // Shown texts, depth first; of the pager only the page in front.
-    private void describe(View view, StringBuilder out) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view.getId() == R.id.container) {
-            TabContainer page = (TabContainer) activity.mFragmentList[activity.mActivePage];
-            if (page != null && page.getView() != null) {
-                describe(page.getView(), out);
-            }
-            return;
-        }
-        if (view instanceof CompoundButton || view instanceof TextView && ((TextView) view).getText().length() > 0) {
+    // Shown texts, depth first, with the state of switches and toggles.
+    private void describe(View root, StringBuilder out) {
+        List<View> views = new ArrayList<>();
+        collect(root, views);
+        for (View view : views) {
+            String text = view instanceof Spinner ? String.valueOf(((Spinner) view).getSelectedItem())
+                    : ((TextView) view).getText().toString();
             String kind = view instanceof EditText ? "field" : view instanceof CompoundButton
                     ? (((CompoundButton) view).isChecked() ? "on" : "off") : view.isClickable() ? "button" : "";
-            String state = view.isEnabled() ? "" : " (disabled)";
-            out.append(kind.isEmpty() ? "" : "[" + kind + "] ").append(((TextView) view).getText()).append(state).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                describe(((ViewGroup) view).getChildAt(i), out);
+            if (!text.isEmpty() || view instanceof CompoundButton) {
+                out.append(kind.isEmpty() ? "" : "[" + kind + "] ").append(text)
+                        .append(view.isEnabled() ? "" : " (disabled)").append('\n');
             }
         }
     }
@@ -242,6 +233,7 @@ public class Launcher {
         return null;
     }
 
+    // The shown texts and spinners below the view; of the pager only the page in front.
     private void collect(View view, List<View> views) {
         if (!view.isShown()) {
             return;

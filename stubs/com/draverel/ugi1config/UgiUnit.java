@@ -380,7 +380,7 @@ class UgiUnit {
     }
 
     // Header, payload and FCS, escaped between two flags.
-    private static byte[] frame(byte type, ByteBuffer payload) {
+    static byte[] frame(byte type, ByteBuffer payload) {
         byte[] body = new byte[payload.position() + 5];
         body[0] = 1;
         body[1] = 0x11;

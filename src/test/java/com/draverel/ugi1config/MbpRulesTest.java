@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -31,29 +30,6 @@ public class MbpRulesTest {
         mbp.mUgiStatus.paramData = new MBP_STRUCTS.T_PARAM_PARAMETERS();
     }
 
-    // A reply frame as the unit sends it: flags, escapes, FCS16 low byte first.
-    private static byte[] frame(int type, ByteBuffer payload) {
-        byte[] body = new byte[payload.position() + 5];
-        body[0] = 1;
-        body[1] = 0x11;
-        body[2] = (byte) type;
-        System.arraycopy(payload.array(), 0, body, 3, payload.position());
-        int fcs = UgiUnit.fcs16(body, 0, body.length - 2) ^ 0xFFFF;
-        body[body.length - 2] = (byte) fcs;
-        body[body.length - 1] = (byte) (fcs >> 8);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(0x7E);
-        for (byte b : body) {
-            if (b == 0x7E || b == 0x7D) {
-                out.write(0x7D);
-                b ^= 0x20;
-            }
-            out.write(b);
-        }
-        out.write(0x7E);
-        return out.toByteArray();
-    }
-
     private static ByteBuffer payload() {
         return ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN).put((byte) 1);
     }
@@ -64,14 +40,14 @@ public class MbpRulesTest {
 
     @Test
     public void framesAreUnescapedReassembledAndCrcChecked() {
-        byte[] rtcReply = frame(0x96, payload().putInt(0x7E7D1234));
+        byte[] rtcReply = UgiUnit.frame((byte) 0x16, payload().putInt(0x7E7D1234));
         int split = rtcReply.length / 2;
         assertEquals(Mbp.MbpError.Success, receive(Arrays.copyOfRange(rtcReply, 0, split)));
         assertEquals(0, mbp.mUgiStatus.rtcTime);
         assertEquals(Mbp.MbpError.Success, receive(Arrays.copyOfRange(rtcReply, split, rtcReply.length)));
         assertEquals(0x7E7D1234, mbp.mUgiStatus.rtcTime);
 
-        byte[] damaged = frame(0x96, payload().putInt(5));
+        byte[] damaged = UgiUnit.frame((byte) 0x16, payload().putInt(5));
         damaged[5] ^= 0x01;
         assertEquals(Mbp.MbpError.CrcError, receive(damaged));
         assertEquals(0x7E7D1234, mbp.mUgiStatus.rtcTime);
@@ -85,12 +61,12 @@ public class MbpRulesTest {
     @Test
     public void statusReplyCarriesTheLinkFieldsFromVersion102() {
         ByteBuffer current = status(102).put(new byte[]{1, 2, 3, 4, 5, 6}).put((byte) 1).putShort((short) 42);
-        receive(frame(0x80, current));
+        receive(UgiUnit.frame((byte) 0x00, current));
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6}, mbp.mUgiStatus.bt_addr);
         assertEquals(42, mbp.mUgiStatus.ppsCount);
         assertEquals(3600, mbp.mUgiStatus.runTimeSeconds);
 
-        receive(frame(0x80, status(101)));
+        receive(UgiUnit.frame((byte) 0x00, status(101)));
         assertEquals(101, mbp.mUgiStatus.appVersion);
         assertArrayEquals(new byte[8], mbp.mUgiStatus.bt_addr);
         assertFalse(mbp.mUgiStatus.acSync);
