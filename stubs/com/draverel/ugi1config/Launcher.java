@@ -47,7 +47,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * with the real BTService bound, keeps the main looper turning, and prints the texts the screen
  * shows whenever they change (and saves target/screen.png where native graphics loads).
  * Commands, one per line on standard input:
- *   tap TEXT     taps the shown view with that text (or text start), waiting up to 30 s for it
+ *   tap TEXT     taps the shown view with that text, waiting up to 30 s for it to show
  *   type TEXT    types into the focused (or first) field of the top window
  *   choose TEXT  selects that entry of the shown spinner
  *   back         the back key;  wait SECONDS;  quit (also at the end of the input)
@@ -203,7 +203,9 @@ public class Launcher {
             }
             turn(100);
         }
-        if (view instanceof EditText) {
+        if (!view.isEnabled()) {
+            System.out.println("? \"" + text + "\" is disabled");
+        } else if (view instanceof EditText) {
             view.requestFocus();
         } else if (view.getParent() instanceof AbsListView) {
             AbsListView list = (AbsListView) view.getParent();
@@ -217,7 +219,7 @@ public class Launcher {
         }
     }
 
-    // The top window first: a shown view whose text is, or starts with, the given text.
+    // The top window first: a shown view with the given text.
     private View find(String text) {
         List<View> windows = windows();
         for (int i = windows.size() - 1; i >= 0; i--) {
@@ -225,7 +227,7 @@ public class Launcher {
             collect(windows.get(i), views);
             for (View view : views) {
                 String shownText = ((TextView) view).getText().toString();
-                if (shownText.equalsIgnoreCase(text) || shownText.toLowerCase().startsWith(text.toLowerCase())) {
+                if (shownText.equalsIgnoreCase(text)) {
                     return view;
                 }
             }
