@@ -226,8 +226,7 @@ public class Launcher {
             List<View> views = new ArrayList<>();
             collect(windows.get(i), views);
             for (View view : views) {
-                String shownText = ((TextView) view).getText().toString();
-                if (shownText.equalsIgnoreCase(text)) {
+                if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text)) {
                     return view;
                 }
             }
