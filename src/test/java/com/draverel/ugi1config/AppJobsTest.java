@@ -68,8 +68,7 @@ public class AppJobsTest extends AppTestBase {
 
     @Test
     public void firmwareUpdateSendsTheImageAndReconnects() {
-        clickSettings(R.id.connectBtn);
-        tap(waitForDialog(unit.name), unit.name);
+        pickUnit();
         answer("update it from v1.03 to v1.04?", "Yes");
 
         waitForDialog("uGI1 loading new Firmware...");
@@ -82,8 +81,7 @@ public class AppJobsTest extends AppTestBase {
     @Test
     public void firmwareUpdateOfAUnitBelow103AsksToPairAgain() {
         unit.appVersion = 102;
-        clickSettings(R.id.connectBtn);
-        tap(waitForDialog(unit.name), unit.name);
+        pickUnit();
         answer("After updating, all paired Bluetooth devices will need to be paired again.", "Yes");
 
         waitForDialog("uGI1 Disconnected");
@@ -96,8 +94,7 @@ public class AppJobsTest extends AppTestBase {
 
     @Test
     public void damagedFirmwareImageShowsItsError() throws Exception {
-        clickSettings(R.id.connectBtn);
-        tap(waitForDialog(unit.name), unit.name);
+        pickUnit();
         Dialog prompt = waitForDialog("outdated");
         Field image = Mbp.class.getDeclaredField("fwBuffer");
         image.setAccessible(true);

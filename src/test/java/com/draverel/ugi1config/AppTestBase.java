@@ -203,9 +203,14 @@ abstract class AppTestBase {
     }
 
     void connect() {
+        pickUnit();
+        waitUntilConnected();
+    }
+
+    // Connect, then the unit in the list of those found.
+    void pickUnit() {
         clickSettings(R.id.connectBtn);
         tap(waitForDialog(unit.name), unit.name);
-        waitUntilConnected();
     }
 
     // Connected, the initial read done, and the firmware update prompt declined.

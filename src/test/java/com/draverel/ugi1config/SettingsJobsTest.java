@@ -65,8 +65,7 @@ public class SettingsJobsTest extends AppTestBase {
     @Test
     public void unitOutOfPairingModeRefusesTheLink() {
         unit.pairingMode = false;
-        clickSettings(R.id.connectBtn);
-        tap(waitForDialog("uGI1 123456"), "uGI1 123456");
+        pickUnit();
 
         waitForDialog("The uGI1 did not accept the connection.");
         assertEquals(0, activity.mBTService.getStatus());
@@ -269,8 +268,7 @@ public class SettingsJobsTest extends AppTestBase {
     @Test
     public void unitThatStopsAnsweringShowsAnErrorAndDropsTheLink() {
         unit.answering = false;
-        clickSettings(R.id.connectBtn);
-        tap(waitForDialog("uGI1 123456"), "uGI1 123456");
+        pickUnit();
 
         waitForDialog("Unable to contact the uGI1.");
         assertNotNull(dialogShowing("ERROR"));
