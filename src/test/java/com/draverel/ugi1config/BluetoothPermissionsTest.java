@@ -5,21 +5,43 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.location.LocationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothPermissionsTest extends AppTestBase {
 
     @Override
     String[] permissionsGranted() {
-        return new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        return new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    }
+
+    @Test
+    public void startAsksForTheLocationPermission() {
+        pump(0);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
+        assertEquals(1, request.requestCode);
+    }
+
+    @Test
+    public void connectWithLocationOffAndDeniedAsksToSwitchLocationOn() {
+        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(false);
+        clickSettings(R.id.connectBtn);
+        pump(0);
+        assertEquals(199, shadowOf(activity).getLastIntentSenderRequest().requestCode);
+        assertEquals(0, activity.mBTService.getStatus());
     }
 
     @Test
     public void connectAsksForTheBluetoothPermissionsBeforeItScans() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         clickSettings(R.id.connectBtn);
         assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
