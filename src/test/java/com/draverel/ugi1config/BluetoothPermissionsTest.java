@@ -34,7 +34,6 @@ public class BluetoothPermissionsTest extends AppTestBase {
         LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLocationEnabled(false);
         clickSettings(R.id.connectBtn);
-        pump(0);
         assertEquals(199, shadowOf(activity).getLastIntentSenderRequest().requestCode);
         assertEquals(0, activity.mBTService.getStatus());
     }
