@@ -202,13 +202,10 @@ public class Configurations {
             }
         }
 
-        OutputStream os;
-        try {
-            // append=false truncates the file, so an overwrite replaces all of the old content.
-            os = new FileOutputStream(file, false);
+        // append=false truncates the file, so an overwrite replaces all of the old content.
+        try (OutputStream os = new FileOutputStream(file, false)) {
             os.write(buffer.array());
             os.flush();
-            os.close();
             Log.i(TAG, "Configuration write success");
         } catch (IOException e) {
             e.printStackTrace();
@@ -259,15 +256,15 @@ public class Configurations {
                 Log.e(TAG, "Unable to read file");
                 return null;
             }
-            FileInputStream is = new FileInputStream(file);
             // Reads in 128-byte chunks, copying only the n bytes each read returns.
-            while (is.available() > 0) {
-                byte[] buf = new byte[128];
-                int n = is.read(buf);
+            try (FileInputStream is = new FileInputStream(file)) {
+                while (is.available() > 0) {
+                    byte[] buf = new byte[128];
+                    int n = is.read(buf);
 
-                bb.put(Arrays.copyOf(buf, n));
+                    bb.put(Arrays.copyOf(buf, n));
+                }
             }
-            is.close();
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(TAG, "File not found");

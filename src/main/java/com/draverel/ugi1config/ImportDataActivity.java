@@ -12,6 +12,7 @@ import android.util.Log;
 import androidx.fragment.app.FragmentActivity;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -127,10 +128,16 @@ public class ImportDataActivity extends FragmentActivity implements Configuratio
                 }
 
                 BufferedInputStream bis = new BufferedInputStream(is);
-                // The array is sized from available() and filled by one read. n is the count
-                // actually read.
-                byte[] data = new byte[bis.available()];
-                int n = bis.read(data);
+                // Reads to the end of the stream, since available() may report less than the
+                // whole file. n is the count read.
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                int length;
+                while ((length = bis.read(buffer)) > 0) {
+                    bos.write(buffer, 0, length);
+                }
+                byte[] data = bos.toByteArray();
+                int n = data.length;
                 Log.d(TAG, "Read " + n + " bytes");
 
                 is.close();

@@ -76,8 +76,8 @@ public class LiveProfileView extends TabContainer {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Stops further runs of this timer and removes its cancelled tasks.
         updateTimer.cancel();
         updateTimer.purge();

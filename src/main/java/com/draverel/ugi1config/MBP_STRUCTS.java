@@ -91,8 +91,8 @@ class MBP_STRUCTS {
         public int compareTo(T_FAULT_HISTORY t_fault_history) {
             if (t_fault_history == null) return 1;
             int dirty = 0;
-            dirty += Arrays.equals(this.time, t_fault_history.time) ? 1 : 0;
-            dirty += Arrays.equals(this.faultCode, t_fault_history.faultCode) ? 1 : 0;
+            dirty += Arrays.equals(this.time, t_fault_history.time) ? 0 : 1;
+            dirty += Arrays.equals(this.faultCode, t_fault_history.faultCode) ? 0 : 1;
             return dirty;
         }
     }

@@ -47,12 +47,12 @@ final class Mbp
         MbpError(int value) { rawValue = value; }
     }
 
-    private byte lastRxMsgCode = -1;
+    private volatile byte lastRxMsgCode = -1;
     private byte ack = 0;
     private Timer mMbpQueue = new Timer(true);
     private T_MBP_PACKET rxBuffer = new T_MBP_PACKET(2053);
     private T_MBP_PACKET txBuffer = new T_MBP_PACKET(4108);
-    private boolean msgReceived = false;
+    private volatile boolean msgReceived = false;
     private short rxBufferCrc = FCS16.FCS16_INIT;
     private RxStates rxState = RxStates.FlagSearch;
 
@@ -228,18 +228,20 @@ final class Mbp
         bb.putShort((short)paramData.dcSwitchingLostCountThreshold);
         bb.putShort((short)paramData.dcCurrentLoggingIntervalSeconds);
         bb.putInt(paramData.bluetoothPairingCode);
-        // This is a fixed 256-byte field: longer text is cut, and shorter text is padded with
-        // zeros.
+        // This is a fixed 256-byte field of UTF-8 bytes, as BufferToParamData decodes them:
+        // longer text is cut, and shorter text is padded with zeros.
+        byte[] notesBytes = paramData.notesStr.getBytes(StandardCharsets.UTF_8);
         for (int i = 0; i < 256; i++) {
-            if (i < paramData.notesStr.length())
-                bb.put(paramData.notesStr.getBytes()[i]);
+            if (i < notesBytes.length)
+                bb.put(notesBytes[i]);
             else
                 bb.put((byte)0);
         }
 
+        byte[] unitNameBytes = paramData.unitNameStr.getBytes(StandardCharsets.UTF_8);
         for (int i = 0; i < 32; i++) {
-            if (i < paramData.unitNameStr.length())
-                bb.put(paramData.unitNameStr.getBytes()[i]);
+            if (i < unitNameBytes.length)
+                bb.put(unitNameBytes[i]);
             else
                 bb.put((byte)0);
         }
@@ -267,6 +269,7 @@ final class Mbp
     MbpError RxProcess(ByteArrayInputStream inputStream)
     {
         msgReceived = false;
+        MbpError result = MbpError.Success;
         while (inputStream.available() > 0) {
             byte b = (byte)inputStream.read();
 
@@ -283,11 +286,11 @@ final class Mbp
                             DispatchPacket();
                         } else {
                             Log.w(TAG, "CRC Check failed");
-                            return MbpError.CrcError;
+                            result = MbpError.CrcError;
                         }
                     } else {
                         Log.w(TAG, "CRC Check failed");
-                        return MbpError.CrcError;
+                        result = MbpError.CrcError;
                     }
                 }
 
@@ -340,7 +343,7 @@ final class Mbp
             }
         }
 
-        return MbpError.Success;
+        return result;
     }
     private MbpError transmit()
     {
@@ -637,6 +640,7 @@ final class Mbp
                                      } else {
                                          mBTService.startScanning(20);
                                      }
+                                     rebootQueue.cancel();
                                  }
                              }, 100);
                              cancel();
@@ -1015,7 +1019,7 @@ final class Mbp
 
         mMbpQueue.schedule(genericTask, 0);
     }
-    private void SetTestMode()
+    private boolean SetTestMode()
     {
         ByteBuffer b = ByteBuffer.allocate(8);
         b.order(ByteOrder.LITTLE_ENDIAN);
@@ -1028,7 +1032,10 @@ final class Mbp
             // Test mode counts as set only when the 0x91 reply arrives within 10 s.
             if (MessageWait((byte)(0x11 + 0x80), 10000) != MbpError.Success)
                 MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", "Unable to set test mode");
+            else
+                return true;
         }
+        return false;
     }
     private boolean SendWaitGeneric(byte msgType)
     {
@@ -1254,8 +1261,7 @@ final class Mbp
     private ByteBuffer OpenFwFile(AssetManager assetManager, String file) {
         ArrayList<ByteBuffer> array = new ArrayList<ByteBuffer>();
 
-        try {
-            InputStream inputStream = assetManager.open(file);
+        try (InputStream inputStream = assetManager.open(file)) {
             int bytesRead = 0;
 
             do {
@@ -1276,9 +1282,11 @@ final class Mbp
             e.printStackTrace();
         }
 
-        // This assumes every chunk but the last is as long as the first. For example, reads of
-        // 2048, 2048 and 100 bytes give 4196.
-        int firmwareLength = (array.size()-1)*array.get(0).limit() + array.get(array.size()-1).limit();
+        // The length is the sum of the chunks read. For example, reads of 2048, 2048 and 100 bytes
+        // give 4196.
+        int firmwareLength = 0;
+        for (ByteBuffer b : array)
+            firmwareLength += b.limit();
         Log.i(TAG, "firmwareLength = " + firmwareLength);
         ByteBuffer data = ByteBuffer.allocate(firmwareLength);
         data.order(ByteOrder.LITTLE_ENDIAN);
@@ -1429,7 +1437,8 @@ final class Mbp
                 // The status reply refreshes bootVersion and storageTotal, which select the erase
                 // offset below. A failure of this request is ignored.
                 SendWaitGeneric((byte)0x00);
-                SetTestMode();
+                if (!SetTestMode())
+                    return;
                 SystemClock.sleep(500);
 
                 int length = fwBuffer.limit();

@@ -360,7 +360,7 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
       // In modes 0 to 2 the field shows a placeholder (0 or ∞), so typed text is ignored and the
       // stored on time is reapplied.
       if (schedule.mode <= 2) {
-        newVal = schedule.cycleTimeMs - schedule.offTimeMs;
+        newVal = unsigned(schedule.cycleTimeMs) - unsigned(schedule.offTimeMs);
       } else {
         try {
           newVal = Integer.parseInt(text);
@@ -727,10 +727,10 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
         Log.d(TAG, "setTZtoCurrentBtn clicked");
         Calendar c = Calendar.getInstance();
         TimeZone timeZone = c.getTimeZone();
-        // The offset is sampled at a fixed instant near the epoch, and an hour is added when the
-        // current time is in daylight time. Minutes keep the sign of the offset, e.g. -12600000 ms
-        // gives hours -3 and minutes -30. The minutes handler takes their absolute value.
-        int offset = timeZone.getOffset(15L);
+        // The zone's standard offset now, and an hour is added when the current time is in
+        // daylight time. Minutes keep the sign of the offset, e.g. -12600000 ms gives hours -3 and
+        // minutes -30. The minutes handler takes their absolute value.
+        int offset = timeZone.getRawOffset();
 
         int hoursOffset = offset / 3600000;
         if (timeZone.inDaylightTime(c.getTime())) {
@@ -1149,6 +1149,7 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
         updateUI();
       } else if (err == UgiStatus.LoadConfigDataErrors.NoParamXlData) {
         okayScreen.start("Old configuration file", "The file loaded, but the sub RMU information has been set to defaults as it was an old configuration file.");
+        updateUI();
       }
     }
   }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -109,10 +110,13 @@ public class SettingsView extends TabContainer {
         @NonNull
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            // On recreation the devices come from the saved array. On a first show
-            // savedInstanceState is null and the field set by newInstance is used.
-            if(savedInstanceState != null)
-                this.devices = (BluetoothDevice[]) savedInstanceState.getParcelableArray(SAVED_DEVICES);
+            // On recreation the devices are copied from the saved array, which comes back from a
+            // parcel as a plain Parcelable[]. On a first show savedInstanceState is null and the
+            // field set by newInstance is used.
+            if(savedInstanceState != null) {
+                Parcelable[] saved = savedInstanceState.getParcelableArray(SAVED_DEVICES);
+                this.devices = Arrays.copyOf(saved, saved.length, BluetoothDevice[].class);
+            }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(getString(R.string.devicesFoundTitle));
@@ -213,6 +217,7 @@ public class SettingsView extends TabContainer {
                             Manifest.permission.ACCESS_FINE_LOCATION )) {
                     okayScreen.start(getString(R.string.locationPermissionTitle), getString(R.string.locationPermissionMsg));
                 }
+                break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -320,8 +325,10 @@ public class SettingsView extends TabContainer {
                 if(mBTService != null)
                     Log.d(TAG, "mBTService = " + mBTService.toString());
 
-                else
+                else {
                     Log.d(TAG, "mBTService = null");
+                    return;
+                }
 
                 // With Bluetooth off or no adapter, the system enable request is started and the
                 // click ends there without a UI refresh.
@@ -413,7 +420,7 @@ public class SettingsView extends TabContainer {
 
             case R.id.smartRelayBtn:
                 Log.d(TAG, "smartRelayBtn clicked");
-                BusyScreen.start("Getting smart relay information", 30000);
+                BusyScreen.start("Getting smart relay information", 30);
                 //Generic task 32 requests the smart relay information
                 mBTService.mMbp.SendWaitGenericTask((byte) 32);
                 break;
@@ -558,8 +565,8 @@ public class SettingsView extends TabContainer {
             // column and the value column are built in step so each label lines up with its count.
             for( int i=0; i<66; i++){
                 if(ugiStatus.radioInfo.txResultCodeCount[i] != 0){
-                    if(strBuilder.toString().equals("")) strBuilder.append("\r\n");
-                    if(resultBuilder.toString().equals("")) resultBuilder.append("\r\n");
+                    if(!strBuilder.toString().equals("")) strBuilder.append("\r\n");
+                    if(!resultBuilder.toString().equals("")) resultBuilder.append("\r\n");
                     strBuilder.append(String.format(Locale.ENGLISH, "Tx result[%02d]:", i));
                     resultBuilder.append(String.format(Locale.ENGLISH, "%d", ugiStatus.radioInfo.txResultCodeCount[i]));
                 }

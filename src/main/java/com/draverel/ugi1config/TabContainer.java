@@ -119,13 +119,12 @@ public class TabContainer extends Fragment implements OnClickListener, OnChecked
         for (int i = 0; i < childCount; i++) {
             v = vg.getChildAt(i);   // view
 
-            if (v instanceof Button)  // button specialization
+            if (v instanceof Button && !(v instanceof Switch))  // button specialization
                 v.setOnClickListener(this);
 
-            // A Switch gets both listeners, so a toggle also reaches onClick through
+            // A Switch gets only the checked listener, so a toggle reaches onClick once, through
             // onCheckedChanged.
             if (v instanceof Switch) {
-                v.setOnClickListener(this);
                 ((Switch) v).setOnCheckedChangeListener(this);
             }
 
@@ -367,12 +366,12 @@ public class TabContainer extends Fragment implements OnClickListener, OnChecked
 
         switch (tagText) {
             case "testTransmissionBtn":
-                BusyScreen.start("Sending Test Transmission...", 3000);
+                BusyScreen.start("Sending Test Transmission...", 3);
                 // generic task 0x1b: send a test transmission
                 mBTService.mMbp.SendWaitGenericTask((byte) 0x1b);
                 break;
             case "rebootBtn":
-                BusyScreen.start("Rebooting...", 5000);
+                BusyScreen.start("Rebooting...", 5);
                 // generic task 0x0a: reboot the uGI1
                 mBTService.mMbp.SendWaitGenericTask((byte) 0x0a);
                 break;
@@ -385,7 +384,7 @@ public class TabContainer extends Fragment implements OnClickListener, OnChecked
                 mBTService.mMbp.StartWriteParamData();
                 break;
             case "setClock":
-                BusyScreen.start("Setting uGI1 Clock...", 3000);
+                BusyScreen.start("Setting uGI1 Clock...", 3);
                 mBTService.mMbp.SendSetRTC();
         }
     }

@@ -300,9 +300,10 @@ public class TabView extends AppCompatActivity implements ViewPager.OnPageChange
             // The Manual
             InputStream is = null;
 
-            // Without write permission, the copy stops here and the asset is not opened. Request
-            // code 0 is used.
-            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+            // Before Android 13, without write permission, the copy stops here and the asset is
+            // not opened. Request code 0 is used. From 13 on that permission is never granted, and
+            // the app's own folder needs none.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     String rationale = "To view the manual, please allow this app to write to the STORAGE your device";
                     okayScreen.start("Need write STORAGE permission", rationale);
@@ -352,8 +353,12 @@ public class TabView extends AppCompatActivity implements ViewPager.OnPageChange
                         // Only write the bytes actually read
                         os.write(buffer, 0, length);
                     }
+                    os.close();
+                    is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A partial copy would pass the existence check above for good.
+                    manualFile.delete();
                     return;
                 }
 
@@ -370,7 +375,7 @@ public class TabView extends AppCompatActivity implements ViewPager.OnPageChange
         Log.d(TAG, "BACK");
         // super.onBackPressed() is never called, so what back does is left entirely to the
         // TabContainer.
-        final TabContainer container = (TabContainer) mSectionsPagerAdapter.getItem(mActivePage);
+        final TabContainer container = (TabContainer) mFragmentList[mActivePage];
         container.onBackPressed();
     }
 
@@ -538,7 +543,7 @@ public class TabView extends AppCompatActivity implements ViewPager.OnPageChange
             // handling runs.
             final String action = intent.getAction();
 
-            if(action == null){
+            if(action == null || mBTService == null){
                 return;
             }
 
@@ -673,7 +678,8 @@ public class TabView extends AppCompatActivity implements ViewPager.OnPageChange
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if (action == null) {
+            // Until the service is bound there is no state to update.
+            if (action == null || mBTService == null) {
                 return;
             }
 

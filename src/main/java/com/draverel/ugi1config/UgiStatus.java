@@ -181,11 +181,11 @@ class UgiStatus {
 			}
 
 			paramData = Mbp.BufferToParamData(paramBuffer);
-			// Every schedule except modes 4 and 5 is restarted from now. getDSTSavings() is added
-			// whether or not DST is currently in effect. For example, a raw offset of -18000 s
-			// plus 3600 s DST gives -14400 s, which is stored as -240 minutes.
+			// Every schedule except modes 4 and 5 is restarted from now, with the zone's offset now,
+			// daylight time included only while it is in effect. For example, -18000 s in standard
+			// time is stored as -300 minutes, and -14400 s in daylight time as -240.
 			final int startTime = (int)(Calendar.getInstance().getTimeInMillis()/1000);
-			final int utcOffset = (Calendar.getInstance().getTimeZone().getRawOffset()/1000) + (Calendar.getInstance().getTimeZone().getDSTSavings()/1000);
+			final int utcOffset = Calendar.getInstance().getTimeZone().getOffset(startTime * 1000L) / 1000;
 			// Assumes paramData.schedules holds at least 10 entries.
 			for (int x = 0; x < 10; ++x) {
 				if (paramData.schedules[x].mode == 4 || paramData.schedules[x].mode == 5) { continue; }

@@ -2,6 +2,7 @@ package com.draverel.ugi1config;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,12 +14,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothPermissionsTest extends AppTestBase {
 
+    // Nothing is granted before it is asked for; Android 13 on never grants storage.
     @Override
     String[] permissionsGranted() {
-        return new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        return new String[0];
+    }
+
+    @Test
+    public void manualIsCopiedWithoutTheStoragePermission() {
+        assertTrue(new File(activity.getExternalFilesDir(null), "manual_103.pdf").exists());
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -43,6 +44,14 @@ public class ImportDataActivityTest {
         importFile(FileProvider.getUriForFile(app, "com.draverel.ugi1config.provider", south), "south");
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(app.getExternalFilesDir(null), "north.cfg").toPath()));
         assertArrayEquals(new byte[]{4, 5}, Files.readAllBytes(new File(app.getExternalFilesDir(null), "south.cfg").toPath()));
+
+        // A shared stream, as from a pipe, that tells nothing of what it holds.
+        Uri shared = Uri.parse("content://com.example.mail/attachment/7");
+        shadowOf(app.getContentResolver()).registerInputStream(shared, new ByteArrayInputStream(new byte[]{6, 7, 8}) {
+            @Override public synchronized int available() { return 0; }
+        });
+        importFile(shared, "ugi1_000000");
+        assertArrayEquals(new byte[]{6, 7, 8}, Files.readAllBytes(new File(app.getExternalFilesDir(null), "ugi1_000000.cfg").toPath()));
 
         Robolectric.buildActivity(ImportDataActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(inbox, "gone.cfg")))).setup();
         shadowOf(Looper.getMainLooper()).idle();

@@ -74,6 +74,17 @@ public class MbpRulesTest {
     }
 
     @Test
+    public void faultHistoriesCountTheirDifferences() {
+        MBP_STRUCTS.T_FAULT_HISTORY read = new MBP_STRUCTS.T_FAULT_HISTORY();
+        MBP_STRUCTS.T_FAULT_HISTORY same = new MBP_STRUCTS.T_FAULT_HISTORY();
+        assertEquals(0, read.compareTo(same));
+        same.time[3] = 1700000000;
+        assertEquals(1, read.compareTo(same));
+        same.faultCode[3] = 0x10;
+        assertEquals(2, read.compareTo(same));
+    }
+
+    @Test
     public void faultTextsListEachSetBit() {
         UgiStatus status = new UgiStatus();
         status.currentFaults = 0x80000401;

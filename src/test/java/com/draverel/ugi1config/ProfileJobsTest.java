@@ -27,12 +27,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,10 +67,12 @@ public class ProfileJobsTest extends AppTestBase {
         click(page, R.id.stepMinusBtn);
         assertFalse(((CompoundButton) page.findViewById(R.id.activeProfileSwitch)).isChecked());
 
+        long noGpsTaps = ShadowLog.getLogsForTag("TabView").stream().filter(log -> log.msg.equals("noGPSSwitch clicked")).count();
         for (int id : new int[]{R.id.noGpsSwitch, R.id.onFirstSwitch, R.id.enableTransceiverSwitch,
                 R.id.eventRecorderEnabledSwitch, R.id.monBtn, R.id.mercuryCheckBox}) {
             click(page, id);
         }
+        assertEquals(noGpsTaps + 1, ShadowLog.getLogsForTag("TabView").stream().filter(log -> log.msg.equals("noGPSSwitch clicked")).count());
         MBP_STRUCTS.T_PARAM_SCHEDULER_ENTRY s = activity.ugiStatus.paramData.schedules[9];
         assertEquals(1, s.relayType);
         assertFalse(page.findViewById(R.id.coilSwitch).isEnabled());
@@ -85,6 +90,10 @@ public class ProfileJobsTest extends AppTestBase {
         enter(R.id.tzHHEditText, "-3");
         enter(R.id.tzMMEditText, "30");
         assertEquals(-210, s.utcLocalOffsetMins);
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Singapore")); // +08:00, +07:30 until 1982
+        click(page, R.id.setTZtoCurrentBtn);
+        assertEquals(480, s.utcLocalOffsetMins);
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         click(page, R.id.setTZtoCurrentBtn);
         assertEquals("5 30", text(R.id.tzHHEditText) + " " + text(R.id.tzMMEditText));
 
@@ -286,6 +295,12 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals(0, back.compareTo(p));
         assertEquals("north bank", back.notesStr);
         assertEquals("Test Station 4", back.unitNameStr);
+
+        p.notesStr = "Brücke über die Aare, 3 m östlich";
+        p.unitNameStr = "Station Süd";
+        back = Mbp.BufferToParamData(Mbp.paramDataToBuffer(p));
+        assertEquals("Brücke über die Aare, 3 m östlich", back.notesStr);
+        assertEquals("Station Süd", back.unitNameStr);
     }
 
     @Test
@@ -305,6 +320,15 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals(-420, loaded.paramData.schedules[4].utcLocalOffsetMins);
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - loaded.paramData.schedules[3].startTimeUnix) < 60);
         assertEquals(330, loaded.paramData.schedules[3].utcLocalOffsetMins);
+        // A zone an hour behind UTC whose daylight time begins next month: standard time now.
+        Calendar from = Calendar.getInstance();
+        from.add(Calendar.MONTH, 1);
+        Calendar to = Calendar.getInstance();
+        to.add(Calendar.MONTH, 2);
+        TimeZone.setDefault(new SimpleTimeZone(-3600000, "Test", from.get(Calendar.MONTH), from.get(Calendar.DAY_OF_MONTH), 0, 0,
+                to.get(Calendar.MONTH), to.get(Calendar.DAY_OF_MONTH), 0, 0));
+        assertEquals(UgiStatus.LoadConfigDataErrors.Success, loaded.loadConfigData(file));
+        assertEquals(-60, loaded.paramData.schedules[3].utcLocalOffsetMins);
 
         byte[] badMagic = file.clone();
         badMagic[0] ^= 1;

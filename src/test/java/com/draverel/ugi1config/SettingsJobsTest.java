@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +22,7 @@ import com.github.barteksc.pdfviewer.PDFView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
@@ -50,6 +54,33 @@ public class SettingsJobsTest extends AppTestBase {
         assertTrue(settings().getView().findViewById(R.id.readFaultsBtn).isEnabled());
         assertEquals(2, profiles().activeProfile);
         assertEquals("Profile 2", ((TextView) profiles().getView().findViewById(R.id.profileTitle)).getText().toString());
+    }
+
+    @Test
+    public void unitListComesBackFromItsParcelledState() {
+        clickSettings(R.id.connectBtn);
+        waitForDialog(unit.name);
+        SettingsView.ShowDevicesFragmentDialog list = (SettingsView.ShowDevicesFragmentDialog)
+                activity.getSupportFragmentManager().findFragmentByTag("ShowDevices");
+        Bundle state = new Bundle();
+        list.onSaveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        list.onCreateDialog(Bundle.CREATOR.createFromParcel(parcel));
+        assertEquals(unit.address, list.devices[0].getAddress());
+    }
+
+    @Test
+    public void beforeTheServiceIsBoundItsMessagesAndConnectAreLeftAlone() {
+        shadowOf(activity.getApplication()).declareComponentUnbindable(new ComponentName(activity, BTService.class));
+        TabView second = Robolectric.buildActivity(TabView.class).setup().get();
+        pump(100);
+        MBP_STRUCTS.SendBroadcast(activity, "com.draverel.mbp.ACTION_MBP_ERROR", "Lost");
+        pump(0);
+        click(second.mFragmentList[0].getView(), R.id.connectBtn);
+        assertNull(second.mBTService);
+        assertEquals(0, activity.mBTService.getStatus());
     }
 
     @Test
