@@ -291,11 +291,11 @@ class MBP_STRUCTS {
             this.cycleTimeMs = source.cycleTimeMs;
             this.offTimeMs = source.offTimeMs;
             this.relayType = source.relayType;
-            this.relayCustom = source.relayCustom;
+            this.relayCustom = new T_PARAM_RELAY_TYPE(source.relayCustom);
             this.utcLocalOffsetMins = source.utcLocalOffsetMins;
             this.utcOffsetMs = source.utcOffsetMs;
             this.smartRelayCurrentThresholdmA = source.smartRelayCurrentThresholdmA;
-            this.spare = source.spare;
+            this.spare = source.spare.clone();
         }
 
         /**
@@ -446,9 +446,8 @@ class MBP_STRUCTS {
         //Copy Constructor
         T_PARAM_PARAMETERS(T_PARAM_PARAMETERS source) {
             // Field initializers run first, so the default arrays already exist with 8 and 10
-            // entries. The loops overwrite them and need source to have at least that many. Relays
-            // and spare are cloned. Each schedule's relayCustom and spare stay shared with source
-            // through the scheduler copy constructor.
+            // entries. The loops overwrite them and need source to have at least that many. Relays,
+            // schedules (with their relayCustom and spare) and spare are copied.
             paramVersion = source.paramVersion;
             systemFlags = source.systemFlags;
             for (int i = 0; i < MBP_STRUCTS.PARAM_STANDARD_RELAY_COUNT; i++)

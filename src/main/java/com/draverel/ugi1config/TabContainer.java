@@ -69,10 +69,12 @@ public class TabContainer extends Fragment implements OnClickListener, OnChecked
     public void onClick(View v) {
     }
 
-    // a toggled switch is handled like a click
+    // a toggled switch is handled like a click; a disabled one only shows a value, such as a
+    // standard relay's flags, which must not reach the profile
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        onClick(buttonView);
+        if (buttonView.isEnabled())
+            onClick(buttonView);
     }
 
     // name of the dialog currently shown; cleared when it is dismissed

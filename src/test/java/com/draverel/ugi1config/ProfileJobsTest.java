@@ -178,6 +178,14 @@ public class ProfileJobsTest extends AppTestBase {
         pumpUntil(() -> text(R.id.offTimeEditText).equals("700"));
         assertEquals("1800", text(R.id.onTimeEditText));
         assertEquals("Configuration matches the uGI1", text(R.id.profileText));
+
+        click(page, R.id.customCheckBox);
+        click(page, R.id.solidStateCheckBox);
+        assertEquals("Configuration matches the uGI1", text(R.id.profileText));
+        click(page, R.id.customCheckBox);
+        click(page, R.id.normallyClosedSwitch);
+        click(page, R.id.solidStateCheckBox);
+        assertEquals("Configuration is different from the uGI1", text(R.id.profileText)); // the custom relay
     }
 
     @Test
