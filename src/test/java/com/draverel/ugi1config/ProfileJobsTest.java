@@ -67,12 +67,12 @@ public class ProfileJobsTest extends AppTestBase {
         click(page, R.id.stepMinusBtn);
         assertFalse(((CompoundButton) page.findViewById(R.id.activeProfileSwitch)).isChecked());
 
-        long noGpsTaps = ShadowLog.getLogsForTag("TabView").stream().filter(log -> log.msg.equals("noGPSSwitch clicked")).count();
+        long noGpsTaps = logged("noGPSSwitch clicked");
         for (int id : new int[]{R.id.noGpsSwitch, R.id.onFirstSwitch, R.id.enableTransceiverSwitch,
                 R.id.eventRecorderEnabledSwitch, R.id.monBtn, R.id.mercuryCheckBox}) {
             click(page, id);
         }
-        assertEquals(noGpsTaps + 1, ShadowLog.getLogsForTag("TabView").stream().filter(log -> log.msg.equals("noGPSSwitch clicked")).count());
+        assertEquals(noGpsTaps + 1, logged("noGPSSwitch clicked"));
         MBP_STRUCTS.T_PARAM_SCHEDULER_ENTRY s = activity.ugiStatus.paramData.schedules[9];
         assertEquals(1, s.relayType);
         assertFalse(page.findViewById(R.id.coilSwitch).isEnabled());
@@ -402,6 +402,11 @@ public class ProfileJobsTest extends AppTestBase {
         pumpUntil(() -> profiles() != null && profiles().mBTService != null && profiles().getView() != null);
         pump(100);
         page = profiles().getView();
+    }
+
+    // How often ProfileView has logged the message.
+    private static long logged(String message) {
+        return ShadowLog.getLogsForTag("TabView").stream().filter(log -> log.msg.equals(message)).count();
     }
 
     private void apply(int id, String text) {
