@@ -11,11 +11,11 @@ class FCS16 {
      * -3912 read as 16 unsigned bits is 0xF0B8. fcs16_Verify passes only when the value over the
      * buffer equals this.
      */
-    static short FCS16_GOOD = (short) -3912;
+    static short FCS16_GOOD = -3912;
     /**
      * -1 is 0xFFFF, meaning all bits are set at the start.
      */
-    static short FCS16_INIT = (short) -1;
+    static short FCS16_INIT = -1;
 
     /* Lookup table for the table-driven 16-bit frame check sequence. */
     private static short[] fcstab = {  
@@ -74,8 +74,7 @@ class FCS16 {
         short lbyte = LOWBYTE(fcs);
 
         // The & 0x00ff drops the sign extension of negative bytes, keeping the index in 0..255.
-        short tableIndex = ((short)(lbyte ^ ((short)b & 0x00ff)));
-        return (short) (fcstab[tableIndex] ^ hbyte);
+        return (short) (fcstab[lbyte ^ (b & 0x00ff)] ^ hbyte);
     }
 
     /**
@@ -83,33 +82,26 @@ class FCS16 {
      */
     static short fcs16_Add(ByteBuffer buf)
     {
-        short fcsX = fcs16_Generate(FCS16_INIT, buf);
-        return (short)(fcsX ^ 0xffff);
+        return (short)(fcs16_Generate(FCS16_INIT, buf) ^ 0xffff);
     }
 
     static boolean fcs16_Verify(ByteBuffer buf)
     {
-        short fcsVal = fcs16_Generate(FCS16_INIT,  buf);
-        return fcsVal == FCS16_GOOD;
+        return fcs16_Generate(FCS16_INIT, buf) == FCS16_GOOD;
     }
 
     /**
      * The shift on a negative short brings in sign bits, which the 0xFF mask clears. For example,
      * 0xF0B8 -> 0x00F0.
      */
-    static short HIGHBYTE(short byteArg) {
-        short shortOne = (short)1;
-        short shiftedRight = (short)(byteArg >> (short)8);
-        short bitMask = (short)((short)(shortOne << (short)8) - shortOne);
-        return (short)(shiftedRight & bitMask);
+    static short HIGHBYTE(short value) {
+        return (short)((value >> 8) & 0xFF);
     }
 
     /**
      * For example, 0xF0B8 -> 0x00B8.
      */
-    static short LOWBYTE(short byteArg) {
-        short shortOne = (short)1;
-        short bitMask = (short)((short)(shortOne << (short)8) - shortOne);
-        return (short)(byteArg & bitMask);
+    static short LOWBYTE(short value) {
+        return (short)(value & 0xFF);
     }
 }

@@ -50,7 +50,7 @@ final class Mbp
     private volatile byte lastRxMsgCode = -1;
     private byte ack = 0;
     private Timer mMbpQueue = new Timer(true);
-    private T_MBP_PACKET rxBuffer = new T_MBP_PACKET(2053);
+    private T_MBP_PACKET rxBuffer = new T_MBP_PACKET(MBP_STRUCTS.MBP_MAX_PACKET_SIZE);
     private T_MBP_PACKET txBuffer = new T_MBP_PACKET(4108);
     private volatile boolean msgReceived = false;
     private short rxBufferCrc = FCS16.FCS16_INIT;
@@ -133,8 +133,8 @@ final class Mbp
             schedule.utcOffsetMs = bb.getShort();
             schedule.smartRelayCurrentThresholdmA = bb.getInt();
 
-            for (int i3 = 0; i3 < 10; i3++) {
-                schedule.spare[i3] = bb.get();
+            for (int j = 0; j < 10; j++) {
+                schedule.spare[j] = bb.get();
             }
         }
 
@@ -215,18 +215,18 @@ final class Mbp
             bb.putShort(schedule.utcLocalOffsetMins);
             bb.putShort(schedule.utcOffsetMs);
             bb.putInt(schedule.smartRelayCurrentThresholdmA);
-            for (int i3 = 0; i3 < 10; i3++) {
-                bb.put(schedule.spare[i3]);
+            for (int j = 0; j < 10; j++) {
+                bb.put(schedule.spare[j]);
             }
         }
 
-        bb.put((byte)paramData.scheduleSelected);
+        bb.put(paramData.scheduleSelected);
         bb.putInt(paramData.rtcGPSUpdateIntervalSec);
-        bb.putShort((short)paramData.powerLossDebounceSeconds);
-        bb.putShort((short)paramData.powerRestoreDebounceSeconds);
-        bb.putShort((short)paramData.dcCurrentSensorThreshold);
-        bb.putShort((short)paramData.dcSwitchingLostCountThreshold);
-        bb.putShort((short)paramData.dcCurrentLoggingIntervalSeconds);
+        bb.putShort(paramData.powerLossDebounceSeconds);
+        bb.putShort(paramData.powerRestoreDebounceSeconds);
+        bb.putShort(paramData.dcCurrentSensorThreshold);
+        bb.putShort(paramData.dcSwitchingLostCountThreshold);
+        bb.putShort(paramData.dcCurrentLoggingIntervalSeconds);
         bb.putInt(paramData.bluetoothPairingCode);
         // This is a fixed 256-byte field of UTF-8 bytes, as BufferToParamData decodes them:
         // longer text is cut, and shorter text is padded with zeros.
@@ -274,7 +274,7 @@ final class Mbp
             byte b = (byte)inputStream.read();
 
             // 0x7E is the packet flag
-            if (b == 0x7E) {
+            if (b == MBP_STRUCTS.MBP_FLAG) {
                 // A flag closes a frame only when at least 5 raw bytes were collected. A shorter
                 // run between two flags, such as back-to-back flags, is dropped without a CRC
                 // check, and the flag opens a new frame instead.
@@ -307,14 +307,14 @@ final class Mbp
                     break;
                 case GetData:
                     // 0x7D is the escape character
-                    if (b == (byte)0x7D) {
+                    if (b == MBP_STRUCTS.MBP_ESCAPE) {
                         rxState = RxStates.GetEscData;
                         break;
                     }
                     rxState = RxStates.GetData;
                     // Raw data is capped at 2053 bytes. Once full, further bytes are discarded
                     // until the next flag starts a new frame.
-                    if (rxBuffer.getRawLength() < 2053) {
+                    if (rxBuffer.getRawLength() < MBP_STRUCTS.MBP_MAX_PACKET_SIZE) {
                         rxBuffer.appendPayload(b);
                         rxBufferCrc = FCS16.fcs16_AddByte(rxBufferCrc, b);
                     } else {
@@ -324,7 +324,7 @@ final class Mbp
                     break;
                 case GetEscData:
                     rxState = RxStates.FlagSearch;
-                    if (rxBuffer.getRawLength() < 2053) {
+                    if (rxBuffer.getRawLength() < MBP_STRUCTS.MBP_MAX_PACKET_SIZE) {
                         // The byte after an escape is restored by flipping bit 0x20, e.g. 0x5E
                         // becomes 0x7E and 0x5D becomes 0x7D.
                         b = (byte)(b ^ 0x20);
@@ -348,7 +348,7 @@ final class Mbp
     private MbpError transmit()
     {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        output.write(0x7E);
+        output.write(MBP_STRUCTS.MBP_FLAG);
         // Clearing the last code here keeps an older reply from satisfying the next MessageWait.
         lastRxMsgCode = -1;
 
@@ -361,9 +361,9 @@ final class Mbp
         // flags appear only at the frame ends. Output is handed over in chunks of at most 2047
         // bytes.
         for (byte b : subBuffer.array()) {
-            if (b == 0x7E || b == 0x7D) {
+            if (b == MBP_STRUCTS.MBP_FLAG || b == MBP_STRUCTS.MBP_ESCAPE) {
                 //escape
-                output.write(0x7D);
+                output.write(MBP_STRUCTS.MBP_ESCAPE);
 
                 // filling up the max MTU size...
                 if (output.size() >= 2047) {
@@ -384,7 +384,7 @@ final class Mbp
             }
         }
 
-        output.write(0x7E);
+        output.write(MBP_STRUCTS.MBP_FLAG);
 
         mBTService.sendMessage(ByteBuffer.wrap(output.toByteArray()));
         return MbpError.Success;
@@ -486,7 +486,7 @@ final class Mbp
         }
 
         txBuffer.reset();
-        txBuffer.setProtocolType((byte)1);
+        txBuffer.setProtocolType(MBP_STRUCTS.MBP_PROTOCOL);
         txBuffer.setAddress(deviceAddress);
         txBuffer.setMessageType(messageType);
         if (payload != null)
@@ -558,7 +558,7 @@ final class Mbp
         ResetLastRxValid();
 
         // address 0x11, read EEPROM
-        return Encapsulate((byte)0x11, (byte)0x02, b);
+        return Encapsulate(MBP_STRUCTS.MBP_ADDRESS, MBP_STRUCTS.MBP_READEEPROM, b);
     }
     private MbpError SendWriteEEPROM(int startAddress, ByteBuffer data)
     {
@@ -584,13 +584,13 @@ final class Mbp
         ResetLastRxValid();
 
         // address 0x11, write EEPROM
-        return Encapsulate((byte)0x11, (byte)0x03, b);
+        return Encapsulate(MBP_STRUCTS.MBP_ADDRESS, MBP_STRUCTS.MBP_WRITEEEPROM, b);
     }
     private MbpError SendGeneric(byte messageType)
     {
         ResetLastRxValid();
 
-        return Encapsulate((byte)0x11, messageType);
+        return Encapsulate(MBP_STRUCTS.MBP_ADDRESS, messageType);
     }
     private MbpError SendGenericBuffer(byte messageType, ByteBuffer data)
     {
@@ -600,7 +600,7 @@ final class Mbp
 
         ResetLastRxValid();
 
-        return Encapsulate((byte)0x11, messageType, data);
+        return Encapsulate(MBP_STRUCTS.MBP_ADDRESS, messageType, data);
     }
 
     void Ugi1ShowFirmwareLoading()
@@ -920,9 +920,9 @@ final class Mbp
                     for (int i = 0; i < 5; i++) {
                         mUgiStatus.charData[i] = payload.get();
                     }
-                    byte lg = payload.get();
-                    mUgiStatus.liveGreenLed = (lg & 0x2) != 0;
-                    mUgiStatus.liveRedLed = (lg & 0x1) != 0;
+                    byte ledFlags = payload.get();
+                    mUgiStatus.liveGreenLed = (ledFlags & 0x2) != 0;
+                    mUgiStatus.liveRedLed = (ledFlags & 0x1) != 0;
                     MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.example.bluetooth.le.ACTION_MBP_NEW_PROFILE_STATUS", MbpError.Success);
                     break;
                 default:
@@ -952,7 +952,7 @@ final class Mbp
                 // from DispatchPacket and is not waited for here.
                 setTimeBuff.putInt((int) (Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTimeInMillis() / 1000));
                 // address 0x11, set time
-                Encapsulate((byte)0x11, (byte)0x15, setTimeBuff);
+                Encapsulate(MBP_STRUCTS.MBP_ADDRESS, MBP_STRUCTS.MBP_SETRTC, setTimeBuff);
             }
         };
         mMbpQueue.schedule(setRtcTask, 0);
@@ -1024,13 +1024,13 @@ final class Mbp
         ByteBuffer b = ByteBuffer.allocate(8);
         b.order(ByteOrder.LITTLE_ENDIAN);
         b.putInt(2);
-        b.putInt(-1437227686); //0xaa55a55a for Test Mode
+        b.putInt(MBP_STRUCTS.MBP_TESTMODE_KEY);
 
-        if (SendGenericBuffer((byte)0x11, b) != MbpError.Success)
+        if (SendGenericBuffer(MBP_STRUCTS.MBP_SETTESTMODE, b) != MbpError.Success)
             MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", "Unable to set test mode");
         else {
             // Test mode counts as set only when the 0x91 reply arrives within 10 s.
-            if (MessageWait((byte)(0x11 + 0x80), 10000) != MbpError.Success)
+            if (MessageWait(MBP_STRUCTS.MBP_SETTESTMODE_RESP, 10000) != MbpError.Success)
                 MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", "Unable to set test mode");
             else
                 return true;
@@ -1040,7 +1040,7 @@ final class Mbp
     private boolean SendWaitGeneric(byte msgType)
     {
         // Replies use the command code plus 0x80, e.g. 0x0A expects 0x8A.
-        byte okMsg = (byte)(msgType + (byte)0x80);
+        byte okMsg = (byte)(msgType + 0x80);
 
         Log.d(TAG, String.format("SendWaitGeneric 0x%02x", msgType));
 
@@ -1069,7 +1069,7 @@ final class Mbp
         dataBuffer.clear();
 
         int retries = 0;
-        int startA = startAddress;
+        int address = startAddress;
         // retries counts every failed chunk across all passes; five failures in total end the read
         // with Eeprom.
         while (dataBuffer.position() != size && retries < 5) {
@@ -1082,13 +1082,13 @@ final class Mbp
                 // three.
                 int chunkSize = (1024 > len) ? len : 1024;
 
-                MbpError ppResult = SendReadEEPROM(startA, chunkSize);
-                if (ppResult != MbpError.Success) {
+                MbpError sendResult = SendReadEEPROM(address, chunkSize);
+                if (sendResult != MbpError.Success) {
                     retries++;
                     dataBuffer.clear();
                 } else {
-                    if (MessageWait((byte) (0x02 + 0x80), 10000) == MbpError.Success && ack != 0) {
-                        startA += chunkSize;
+                    if (MessageWait(MBP_STRUCTS.MBP_READEEPROM_RESP, 10000) == MbpError.Success && ack != 0) {
+                        address += chunkSize;
                         len -= chunkSize;
                     } else {
                         retries++;
@@ -1183,7 +1183,7 @@ final class Mbp
 
             // && binds tighter than ||. A failed send counts on its own only once retries has
             // reached 4; otherwise a missing 0x83 reply or a zero ack costs one retry.
-            if (SendWriteEEPROM(startAddress, b) != MbpError.Success && retries >= 4 || MessageWait((byte)(0x03 + 0x80), 20000) != MbpError.Success || ack == 0) {
+            if (SendWriteEEPROM(startAddress, b) != MbpError.Success && retries >= 4 || MessageWait(MBP_STRUCTS.MBP_WRITEEEPROM_RESP, 20000) != MbpError.Success || ack == 0) {
                 retries++;
             } else {
                 startAddress += chunkSize;
@@ -1316,7 +1316,7 @@ final class Mbp
         ResetLastRxValid();
 
         // address 0x11, erase dataflash
-        return Encapsulate((byte)0x11, (byte)0x07, b);
+        return Encapsulate(MBP_STRUCTS.MBP_ADDRESS, MBP_STRUCTS.MBP_ERASEDF, b);
     }
     private MbpError SendWriteDF(int offset, ByteBuffer buffer)
     {
@@ -1342,7 +1342,7 @@ final class Mbp
         ResetLastRxValid();
 
         // address 0x11, write dataflash
-        return Encapsulate((byte)0x11, (byte)0x09, b);
+        return Encapsulate(MBP_STRUCTS.MBP_ADDRESS, MBP_STRUCTS.MBP_WRITEDF, b);
     }
 
     private MbpError WriteDF(int offset, int length, ByteBuffer writeBuffer) {
@@ -1350,10 +1350,10 @@ final class Mbp
         Calendar startTime = Calendar.getInstance();
         // largest multiple of the MTU within 512 bytes, less 16 bytes
         int chunkSize = BTService.BT_MTU * (512 / BTService.BT_MTU) - 16;
-        int length0 = length;
+        int totalLength = length;
 
         int retries = 0;
-        int offset2 = 0;
+        int bufferOffset = 0;
 
         while (length > 0 && retries < 5) {
             if(chunkSize > length)
@@ -1364,11 +1364,11 @@ final class Mbp
             long elapsedSeconds = elapsedTime/1000;
             // This is the fraction sent; for example, 250 of 1000 bytes left gives 0.75, logged as
             // 75%.
-            float percentage = ((float)1-((float)length/(float)length0)) % 100;
+            float percentage = (1 - (float)length/totalLength) % 100;
             Log.i(TAG, String.format(Locale.ENGLISH, "\tWriting dataflash address: 0x%08X, %f%%, %02d:%02d:%02d.%03d",offset,percentage*100,(int)elapsedSeconds / 3600,((int)(elapsedSeconds / 60)) % 60,(int)elapsedSeconds % 60, elapsedTime % 1000));
             BusyScreen.update("Sending uGI1 Firmware File v"+String.format(Locale.ENGLISH,"%.02f",(double)fwHeader.version/100), 60, percentage);
 
-            ByteBuffer chunkBuffer = MBP_STRUCTS.subByteBufferOf(writeBuffer, offset2, chunkSize);
+            ByteBuffer chunkBuffer = MBP_STRUCTS.subByteBufferOf(writeBuffer, bufferOffset, chunkSize);
             chunkBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
             // After a drop, this waits 10 s, reconnects, then polls every 5 s up to 12 times. On
@@ -1396,16 +1396,16 @@ final class Mbp
                 }
             }
 
-            if (SendWriteDF(offset, chunkBuffer) != MbpError.Success && retries >= 4 || MessageWait((byte)(0x09 + 0x80), 20000) != MbpError.Success || ack == 0) {
+            if (SendWriteDF(offset, chunkBuffer) != MbpError.Success && retries >= 4 || MessageWait(MBP_STRUCTS.MBP_WRITEDF_RESP, 20000) != MbpError.Success || ack == 0) {
                 retries++;
             }
             else
             {
-                // offset is the device address and offset2 the index into writeBuffer. Both
+                // offset is the device address and bufferOffset the index into writeBuffer. Both
                 // advance only after an acknowledged chunk.
                 offset += chunkSize;
                 length-= chunkSize;
-                offset2 += chunkSize;
+                bufferOffset += chunkSize;
             }
         }
 
@@ -1444,14 +1444,14 @@ final class Mbp
                 int length = fwBuffer.limit();
 
                 // The file must hold at least the 512-byte header before any header field is used.
-                if (MBP_STRUCTS.unsigned(length) < 512) {
+                if (MBP_STRUCTS.unsigned(length) < MBP_STRUCTS.T_FIRMWARE_HEADER.size) {
                     String errortext = "Bad firmware image!";
                     Log.e(TAG, errortext);
                     MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", errortext);
                     return;
                 }
 
-                if (MBP_STRUCTS.unsigned(fwHeader.signature) != MBP_STRUCTS.unsigned(-262054522)) {
+                if (MBP_STRUCTS.unsigned(fwHeader.signature) != MBP_STRUCTS.unsigned(MBP_STRUCTS.UGI1_FIRMWARE_SIGNATURE_KEY)) {
                     String errortext = "Bad signature in firmware image!";
                     Log.e(TAG, errortext);
                     MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", errortext);
@@ -1473,14 +1473,14 @@ final class Mbp
 
                 // The file must be exactly the 512-byte header plus the length the header
                 // declares.
-                if (MBP_STRUCTS.unsigned(length) != MBP_STRUCTS.unsigned(fwHeader.length + 512)) {
+                if (MBP_STRUCTS.unsigned(length) != MBP_STRUCTS.unsigned(fwHeader.length + MBP_STRUCTS.T_FIRMWARE_HEADER.size)) {
                     String errortext = "Incorrect firmware image size!";
                     Log.e(TAG, errortext);
                     MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", errortext);
                     return;
                 }
 
-                if (MBP_STRUCTS.unsigned(fwHeader.length) > MBP_STRUCTS.unsigned(359936)) {
+                if (MBP_STRUCTS.unsigned(fwHeader.length) > MBP_STRUCTS.unsigned(MBP_STRUCTS.UGI1_FIRMWARE_APP_MAXSIZE)) {
                     String errortext = "Firmware image too large to fit!";
                     Log.e(TAG, errortext);
                     MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", errortext);
@@ -1491,8 +1491,8 @@ final class Mbp
                 // This sums the little-endian 32-bit words after the header, kept to 32 bits;
                 // OpenFwFile made fwBuffer little-endian. For example, 0xFFFFFFFF plus 0x00000002
                 // gives 0x00000001.
-                for (int i = 512; i < 512 + fwHeader.length; i = i + 4) {
-                    checksumL += (long) (((long) fwBuffer.getInt(i) & 0xFFFFFFFFL) & (long) 0xFFFFFFFFL);
+                for (int i = MBP_STRUCTS.T_FIRMWARE_HEADER.size; i < MBP_STRUCTS.T_FIRMWARE_HEADER.size + fwHeader.length; i = i + 4) {
+                    checksumL += fwBuffer.getInt(i) & 0xFFFFFFFFL;
                     checksumL = checksumL&0xFFFFFFFFL;
                 }
                 if (MBP_STRUCTS.unsigned(fwHeader.checksum) != checksumL) {
@@ -1524,7 +1524,7 @@ final class Mbp
                 if (result != MbpError.Success) {
                     // nothing to do, failure logged...
                 } else {
-                    if (MessageWait((byte) (0x07 + 0x80), 20000) == MbpError.Success)
+                    if (MessageWait(MBP_STRUCTS.MBP_ERASEDF_RESP, 20000) == MbpError.Success)
                         break;
                 }
 
@@ -1548,7 +1548,7 @@ final class Mbp
                 Calendar currentTime = Calendar.getInstance();
                 long elapsedTime = currentTime.getTimeInMillis() - startTime.getTimeInMillis();
                 long elapsedSeconds = elapsedTime / 1000;
-                Log.e(TAG, String.format(Locale.ENGLISH, "FW Write flash failed after %02d:%02d:%02d",(long) elapsedSeconds / 3600,((long)(elapsedSeconds / 60)) % 60,(long)(elapsedSeconds % 60)));
+                Log.e(TAG, String.format(Locale.ENGLISH, "FW Write flash failed after %02d:%02d:%02d",elapsedSeconds / 3600,(elapsedSeconds / 60) % 60,elapsedSeconds % 60));
                 MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", "FW Write flash failed!");
                 updatingFw = false;
                 return;
