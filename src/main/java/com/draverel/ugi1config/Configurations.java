@@ -64,7 +64,7 @@ public class Configurations {
             input.setText(originalName);
         input.setSelection(input.getText().length());
         ((TextView)linearLayout.findViewById(R.id.textView)).setText(R.string.configuration_name);
-        final AlertDialog build = new AlertDialog.Builder(activity)
+        final AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setView(linearLayout)
                 .setCancelable(false)
                 .setTitle("Save configuration")
@@ -77,7 +77,7 @@ public class Configurations {
         // The positive click is wired only after showing, replacing the builder's default. The
         // dialog therefore stays open while the overwrite prompt is up, and it is dismissed only
         // after saveConfig has run.
-        build.setOnShowListener(dialogInterface -> {
+        dialog.setOnShowListener(dialogInterface -> {
             final AlertDialog ad = (AlertDialog) dialogInterface;
             Button positive = ad.getButton(AlertDialog.BUTTON_POSITIVE);
             positive.setOnClickListener(view -> {
@@ -109,7 +109,7 @@ public class Configurations {
             });
         });
 
-        build.show();
+        dialog.show();
     }
 
     static void showNoConfigFound(final FragmentActivity activity) {
@@ -155,12 +155,11 @@ public class Configurations {
                     delegate.onFileLoaded(bytes != null ? ConfigurationCallbackErrors.Success :
                                                           ConfigurationCallbackErrors.ReadFailure, names[i], bytes);
                 })
-                .setNegativeButton("Cancel", (p1, p2) -> {
-                    p1.cancel();
+                .setNegativeButton("Cancel", (di, i) -> {
+                    di.cancel();
                 });
 
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
 
     }
 
@@ -227,14 +226,13 @@ public class Configurations {
         if (fileList != null) {
             for (File file : fileList) {
                 String fname = file.getName();
-                String name = fname.substring(0, fname.length() - 4);
-                nameList.add(name);
+                nameList.add(fname.substring(0, fname.length() - 4));
             }
         }
 
-        String[] theNamesArray = nameList.toArray(new String[0]);
-        Arrays.sort(theNamesArray, (p1, p2) -> p1.toLowerCase().compareTo(p2.toLowerCase()));
-        return theNamesArray;
+        String[] names = nameList.toArray(new String[0]);
+        Arrays.sort(names, (a, b) -> a.toLowerCase().compareTo(b.toLowerCase()));
+        return names;
     }
 
     /**

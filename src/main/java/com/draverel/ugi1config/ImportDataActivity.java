@@ -36,7 +36,7 @@ public class ImportDataActivity extends FragmentActivity implements Configuratio
          * of the intent's data parsing. Default message is "File already imported".
          */
         String finalMessage = "File already imported";
-        boolean success = false;
+        boolean failed = false;
 
         // If this activity has been started by an intent (when importing data), then process it.
         Uri intentUri = intent.getData();
@@ -48,9 +48,9 @@ public class ImportDataActivity extends FragmentActivity implements Configuratio
             // The check below compares the two folders above the file with
             // CONFIG_FOLDER_NAME.substring(1, 26), which is "Draverel Data/uGI1 Config" with both
             // slashes dropped. These indexes must follow any change to that constant.
-            String uriSubdirectories = configDirPath.getPath();
+            String configFolderPath = configDirPath.getPath();
             // If the uri already contains the config folder path, nothing needs importing
-            if (pathSegments.size() > 3 && intentUri.getPath().startsWith(uriSubdirectories) &&
+            if (pathSegments.size() > 3 && intentUri.getPath().startsWith(configFolderPath) &&
                     (pathSegments.get(pathSegments.size() - 3) + "/" + pathSegments.get(pathSegments.size() - 2)).
                             equalsIgnoreCase(Configurations.CONFIG_FOLDER_NAME.substring(1, 26))) {
                 Log.i(TAG, "File already imported");
@@ -61,8 +61,8 @@ public class ImportDataActivity extends FragmentActivity implements Configuratio
                     Log.i(TAG, "IMPORT DATA");
                     // false means the save dialog is now showing, and onFileSaved will post the
                     // final message. true means failure.
-                    success = importData(intentUri);
-                    if (!success) {
+                    failed = importData(intentUri);
+                    if (!failed) {
                         return;
                     }
                 } catch (Exception e) {
@@ -129,7 +129,7 @@ public class ImportDataActivity extends FragmentActivity implements Configuratio
 
                 BufferedInputStream bis = new BufferedInputStream(is);
                 // Reads to the end of the stream, since available() may report less than the
-                // whole file. n is the count read.
+                // whole file.
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
                 int length;
@@ -137,8 +137,7 @@ public class ImportDataActivity extends FragmentActivity implements Configuratio
                     bos.write(buffer, 0, length);
                 }
                 byte[] data = bos.toByteArray();
-                int n = data.length;
-                Log.d(TAG, "Read " + n + " bytes");
+                Log.d(TAG, "Read " + data.length + " bytes");
 
                 is.close();
                 // Set before showing the dialog so that its result comes back to onFileSaved here.
@@ -165,7 +164,7 @@ public class ImportDataActivity extends FragmentActivity implements Configuratio
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         new AlertDialog.Builder(this)
                 .setTitle(message)
-                .setPositiveButton("Okay", (p1, p2) -> {
+                .setPositiveButton("Okay", (dialog, which) -> {
                     startActivity(intent);
                     finish();
                 }).setCancelable(false)

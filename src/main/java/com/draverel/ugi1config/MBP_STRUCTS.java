@@ -84,8 +84,8 @@ class MBP_STRUCTS {
          * 8 int times + 8 int fault codes = 64 bytes. The 8 matches FAULT_HISTORY_SIZE.
          */
         static final int size = 64;
-        int[] time = new int[8];
-        int[] faultCode = new int[8];
+        int[] time = new int[FAULT_HISTORY_SIZE];
+        int[] faultCode = new int[FAULT_HISTORY_SIZE];
 
         @Override
         public int compareTo(T_FAULT_HISTORY t_fault_history) {
@@ -241,8 +241,7 @@ class MBP_STRUCTS {
 
         @Override
         public T_PARAM_RELAY_TYPE clone() {
-            final T_PARAM_RELAY_TYPE r;
-            r = new T_PARAM_RELAY_TYPE(this);
+            final T_PARAM_RELAY_TYPE r = new T_PARAM_RELAY_TYPE(this);
             try {
                 return (T_PARAM_RELAY_TYPE) super.clone();
             } catch (CloneNotSupportedException e) {
@@ -347,8 +346,7 @@ class MBP_STRUCTS {
 
         @Override
         public T_PARAM_SCHEDULER_ENTRY clone() {
-            final T_PARAM_SCHEDULER_ENTRY r;
-            r = new T_PARAM_SCHEDULER_ENTRY(this);
+            final T_PARAM_SCHEDULER_ENTRY r = new T_PARAM_SCHEDULER_ENTRY(this);
             try {
                 return (T_PARAM_SCHEDULER_ENTRY) super.clone();
             } catch (CloneNotSupportedException e) {
@@ -420,11 +418,11 @@ class MBP_STRUCTS {
         };
         byte scheduleSelected = 0;
         int rtcGPSUpdateIntervalSec = 3600;
-        short powerLossDebounceSeconds = (short) 120;
-        short powerRestoreDebounceSeconds = (short) 60;
-        short dcCurrentSensorThreshold = (short) 16380;
-        short dcSwitchingLostCountThreshold = (short) 10;
-        short dcCurrentLoggingIntervalSeconds = (short) 60;
+        short powerLossDebounceSeconds = 120;
+        short powerRestoreDebounceSeconds = 60;
+        short dcCurrentSensorThreshold = 16380;
+        short dcSwitchingLostCountThreshold = 10;
+        short dcCurrentLoggingIntervalSeconds = 60;
         int bluetoothPairingCode = 123456;
         String notesStr = "";
         String unitNameStr = "Draverel UGI1";
@@ -552,7 +550,7 @@ class MBP_STRUCTS {
     static final byte BIP_MSGTYPE = 0x02;
     static final byte BIP_START_OF_PAYLOAD = 0x03;
 
-    static final byte BIP_PCANT_ADDRESS = (byte) 0x11;
+    static final byte BIP_PCANT_ADDRESS = 0x11;
     static final byte BIP_PCANT_PROTOCOL = 0x01;
 
     static final int BIP_TX_BUFFER_SIZE = 4108;
@@ -573,7 +571,7 @@ class MBP_STRUCTS {
 
     static final byte PARAM_VERSION = 1;
     static final int PARAM_PARAM_OFFSET = 0x000;
-    static final short PARAM_SERIALNUM_OFFSET = (short) 0xFFC;
+    static final short PARAM_SERIALNUM_OFFSET = 0xFFC;
     static final short PARAM_MFG_OFFSET = 0x800;
 
     /**
@@ -582,9 +580,9 @@ class MBP_STRUCTS {
      */
     static final short EEPROM_SIZE = 0x1000;
     static final short EEPROM_MFG_OFFSET = 0x800;
-    static final short EEPROM_SERIAL_NUM = (short) 0xFFC;
-    static final short EEPROM_TEST_VERSION = (short) 0xFF4;
-    static final short EEPROM_TEST_COMP = (short) 0xFF8;
+    static final short EEPROM_SERIAL_NUM = 0xFFC;
+    static final short EEPROM_TEST_VERSION = 0xFF4;
+    static final short EEPROM_TEST_COMP = 0xFF8;
 
 
     static final int MBP_TESTMODE_KEY = 0xAA55A55A;
@@ -776,8 +774,7 @@ class MBP_STRUCTS {
     }
 
     static void SendBroadcast(Context context, String action) {
-        final Intent intent = new Intent(action);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(new Intent(action));
     }
 
     static void SendBroadcast(Context context, String action, String value) {
@@ -906,8 +903,7 @@ class MBP_STRUCTS {
     // Decodes up to the first null byte
     static String toString(byte[] bytes) {
         // With no zero byte, the whole array is decoded.
-        final int length = findNull(bytes);
-        return new String(bytes, 0, length, StandardCharsets.UTF_8);
+        return new String(bytes, 0, findNull(bytes), StandardCharsets.UTF_8);
     }
 
     static String toString(long value) {
@@ -1163,7 +1159,7 @@ class MBP_STRUCTS {
     static final byte PARAM_SCHEDULE_MODE_LAST = 5;
 
     static final int FAULT_HISTORY_SIZE = 8;
-    static final short PARAM_EEPROM_SIZE = (short) EEPROM_SIZE;
+    static final short PARAM_EEPROM_SIZE = EEPROM_SIZE;
     /**
      * This address equals EEPROM_TEST_COMP (0xFF8), and the next line equals EEPROM_TEST_VERSION
      * (0xFF4). Both pairs of names reach the same bytes.

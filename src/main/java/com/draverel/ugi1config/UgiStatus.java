@@ -115,12 +115,11 @@ class UgiStatus {
 		// Header (magic, version, serial) plus parameter data, little endian
 		ByteBuffer byteBuffer = ByteBuffer.allocate(3*4 + MBP_STRUCTS.T_PARAM_PARAMETERS.size);
 		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-		byteBuffer.putInt(0x324C4475);		// Magic Number
-		byteBuffer.putInt(0); 				// Version
+		byteBuffer.putInt(Configurations.MAGIC_KEY_FOR_FILES);		// Magic Number
+		byteBuffer.putInt(Configurations.VERSION_KEY_FOR_FILES);		// Version
 		byteBuffer.putInt(serialNumber);
 
-		ByteBuffer paramData_buffer = Mbp.paramDataToBuffer(paramData);
-		byteBuffer.put(paramData_buffer.array());
+		byteBuffer.put(Mbp.paramDataToBuffer(paramData).array());
 
 		return byteBuffer.array();
 	}
@@ -151,13 +150,13 @@ class UgiStatus {
 			Log.d(TAG, "Serial of config data = " + serial);
 
 			// Check magic key, version, and size
-			if (magicKey != 0x324C4475) {
-				Log.i(TAG, "Magic key mismatch! " + magicKey + " != expected " + 0x324C4475);
+			if (magicKey != Configurations.MAGIC_KEY_FOR_FILES) {
+				Log.i(TAG, "Magic key mismatch! " + magicKey + " != expected " + Configurations.MAGIC_KEY_FOR_FILES);
 				return LoadConfigDataErrors.ParsingError;
 			}
 			// Negative versions are accepted; only values above 0 are rejected.
-			if (version > 0) {
-				Log.i(TAG, "Version mismatch! " + version + " > expected " + 0);
+			if (version > Configurations.VERSION_KEY_FOR_FILES) {
+				Log.i(TAG, "Version mismatch! " + version + " > expected " + Configurations.VERSION_KEY_FOR_FILES);
 				return LoadConfigDataErrors.ParsingError;
 			}
 			// Trailing or missing bytes both fail here, because the remaining length must equal
@@ -173,8 +172,7 @@ class UgiStatus {
 			// Check CRC
 			((Buffer) paramBuffer).position(paramBuffer.capacity());
 			// The slice is positioned at its end before verification.
-			final boolean crcOkay = FCS16.fcs16_Verify(paramBuffer);
-			if (!crcOkay) {
+			if (!FCS16.fcs16_Verify(paramBuffer)) {
 				Log.d(TAG, "CRC error in parameter data");
 				paramData = new MBP_STRUCTS.T_PARAM_PARAMETERS();
 				return LoadConfigDataErrors.ParsingError;
@@ -187,8 +185,8 @@ class UgiStatus {
 			final int startTime = (int)(Calendar.getInstance().getTimeInMillis()/1000);
 			final int utcOffset = Calendar.getInstance().getTimeZone().getOffset(startTime * 1000L) / 1000;
 			// Assumes paramData.schedules holds at least 10 entries.
-			for (int x = 0; x < 10; ++x) {
-				if (paramData.schedules[x].mode == 4 || paramData.schedules[x].mode == 5) { continue; }
+			for (int x = 0; x < MBP_STRUCTS.PARAM_SCHEDULE_COUNT; ++x) {
+				if (paramData.schedules[x].mode == MBP_STRUCTS.PARAM_SCHEDULE_MODE_DAILYREPEAT || paramData.schedules[x].mode == MBP_STRUCTS.PARAM_SCHEDULE_MODE_NORMAL) { continue; }
 				paramData.schedules[x].startTimeUnix = startTime;
 				paramData.schedules[x].utcLocalOffsetMins = (short) (utcOffset/60);
 			}
@@ -222,28 +220,28 @@ class UgiStatus {
 	String getSrlFaultString() {
 		StringBuilder sb = new StringBuilder();
 
-		if ((smartRelayStatus.faultFlags & 0x01) != 0) {
+		if ((smartRelayStatus.faultFlags & MBP_STRUCTS.SMARTRELAY_FAULT_CONFIG_INVALID) != 0) {
 			sb.append("Configuration Invalid");
 		}
-		if ((smartRelayStatus.faultFlags & 0x02) != 0) {
+		if ((smartRelayStatus.faultFlags & MBP_STRUCTS.SMARTRELAY_FAULT_OFFCURRENT) != 0) {
 			if (sb.length() > 0) {
 				sb.append("\n");
 			}
 			sb.append("Off Current");
 		}
-		if ((smartRelayStatus.faultFlags & 0x04) != 0) {
+		if ((smartRelayStatus.faultFlags & MBP_STRUCTS.SMARTRELAY_FAULT_NOCOMMS) != 0) {
 			if (sb.length() > 0) {
 				sb.append("\n");
 			}
 			sb.append("No Communications");
 		}
-		if ((smartRelayStatus.faultFlags & 0x08) != 0) {
+		if ((smartRelayStatus.faultFlags & MBP_STRUCTS.SMARTRELAY_FAULT_OVERCURRENT) != 0) {
 			if (sb.length() > 0) {
 				sb.append("\n");
 			}
 			sb.append("Over Current");
 		}
-		if ((smartRelayStatus.faultFlags & 0x10) != 0) {
+		if ((smartRelayStatus.faultFlags & MBP_STRUCTS.SMARTRELAY_FAULT_OVERTEMP) != 0) {
 			if (sb.length() > 0) {
 				sb.append("\n");
 			}
