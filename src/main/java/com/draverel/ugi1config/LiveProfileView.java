@@ -47,7 +47,7 @@ public class LiveProfileView extends TabContainer {
 
         updateTimer = new Timer("updateTimer");
         // Poll live data every 500 ms while connected and this tab is selected
-        TimerTask autoUpdateSongList = new TimerTask() {
+        TimerTask liveStatusPollTask = new TimerTask() {
             @Override
             public void run() {
                 // Skips a tick unless the service exists, the fragment is attached, and
@@ -55,22 +55,21 @@ public class LiveProfileView extends TabContainer {
                 if(mBTService == null || getActivity() == null || mBTService.getStatus() != 2)
                     return;
                 TabLayout tl = getActivity().findViewById(R.id.tabs);
-                int tp = tl.getSelectedTabPosition();
                 // Polls only while the tab at index 2 is selected.
-                if(tp != 2)
+                if(tl.getSelectedTabPosition() != 2)
                     return;
-                // 33 is always sent. 15 and 32 are sent only while the matching fault flags from
-                // earlier replies are set.
-                mBTService.mMbp.SendWaitGenericTask((byte) 33);
+                // Profile status is always asked for. Faults and smart relay info are asked for only
+                // while the matching fault flags from earlier replies are set.
+                mBTService.mMbp.SendWaitGenericTask(MBP_STRUCTS.MBP_GETPROFILESTATUS);
                 if(ugiStatus.liveUgi1Faults)
-                    mBTService.mMbp.SendWaitGenericTask((byte) 15);
+                    mBTService.mMbp.SendWaitGenericTask(MBP_STRUCTS.MBP_GETFAULTS);
                 if(ugiStatus.liveSmartRelayFaults)
-                    mBTService.mMbp.SendWaitGenericTask((byte) 32);
+                    mBTService.mMbp.SendWaitGenericTask(MBP_STRUCTS.MBP_GETSMARTRELAYINFO);
             }
         };
         // Runs on the Timer's own thread, not the UI thread. At a fixed rate, runs that start late
         // are followed by back-to-back runs to keep the average rate.
-        updateTimer.scheduleAtFixedRate(autoUpdateSongList, new Date(), 500);
+        updateTimer.scheduleAtFixedRate(liveStatusPollTask, new Date(), 500);
 
         return root;
     }

@@ -291,7 +291,7 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
     MBP_STRUCTS.T_PARAM_SCHEDULER_ENTRY schedule = mBTService.mMbp.mUgiStatus.paramData.schedules[activeProfile];
     int newVal, hh, mm;
     float flt = 0;
-    short newOn;
+    short newOffsetMins;
 
     if (v == mTzHH) {
       try {
@@ -315,9 +315,9 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
       // Minutes are given the sign of the hours, e.g. hh 5 with 30 stored minutes gives 330, and
       // hh -3 gives -210. At ±12 the minutes are forced to 0, so the offset stays within
       // -720..720.
-      newOn = (short) ((hh) * 60);
-      newOn += mm;
-      schedule.utcLocalOffsetMins = newOn;
+      newOffsetMins = (short) ((hh) * 60);
+      newOffsetMins += mm;
+      schedule.utcLocalOffsetMins = newOffsetMins;
       updateDateTime(); // This needs to be called so we update all in ms
     } else if (v == mTzMM) {
       try {
@@ -333,14 +333,14 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
       }
       // Keeps only the whole-hour part, truncating toward zero, e.g. -210 becomes -180. The new
       // minutes are then added with the same sign, so entering 45 gives -225.
-      newOn = (short) (schedule.utcLocalOffsetMins - schedule.utcLocalOffsetMins % 60);
-      newOn += (newOn < 0 ? -mm : mm);
-      if ((newOn <= -12) || (newOn >= 0)) {
-        newOn += 0;
+      newOffsetMins = (short) (schedule.utcLocalOffsetMins - schedule.utcLocalOffsetMins % 60);
+      newOffsetMins += (newOffsetMins < 0 ? -mm : mm);
+      if ((newOffsetMins <= -12) || (newOffsetMins >= 0)) {
+        newOffsetMins += 0;
       } else {
-        newOn += -60;
+        newOffsetMins += -60;
       }
-      schedule.utcLocalOffsetMins = newOn;
+      schedule.utcLocalOffsetMins = newOffsetMins;
       updateDateTime();
     } else if (v == mSmartRelayThreshold) {
       try {
@@ -377,7 +377,7 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
         // 60000 does not fit a signed short. The stored bits are read back through unsigned()
         // wherever the cycle is shown.
         schedule.cycleTimeMs = (short) 60000;
-        schedule.offTimeMs = (short) (60000 - (short)newVal);
+        schedule.offTimeMs = (short) (60000 - newVal);
       } else {
         schedule.cycleTimeMs = (short) newCycle;
       }
@@ -502,9 +502,9 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
         Log.d(TAG, "defaultsBtn clicked");
         builder.setTitle("Reset to Defaults");
         builder.setItems(new CharSequence[]{"Reset this profile to its defaults", "Reset all parameters to defaults"},
-                (eds, edsSelected) ->
+                (dialog, which) ->
                 {
-                  switch (edsSelected) {
+                  switch (which) {
                     case 0:
                       // Takes the default for this one index from a fresh parameter set, leaving
                       // the other profiles unchanged.
@@ -534,18 +534,18 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
         if (mEnableTransceiver.isChecked()) {
           // Bit 0x04 of flags is the one updateUI reads back for the transceiver switch. Bits 0x01
           // and 0x02 belong to the on-first and no-GPS switches.
-          schedule.flags |= 0x04;
+          schedule.flags |= MBP_STRUCTS.PARAM_SCHEDULER_FLAG_ENABLE_TRANSCEIVER;
         } else {
-          schedule.flags &= ~0x04;
+          schedule.flags &= ~MBP_STRUCTS.PARAM_SCHEDULER_FLAG_ENABLE_TRANSCEIVER;
         }
         break;
 
       case R.id.eventRecorderEnabledSwitch:
         Log.d(TAG, "mEnableEventRecorder clicked");
         if (mEnableEventRecorder.isChecked()) {
-          mBTService.mMbp.mUgiStatus.paramData.systemFlags |= 0x02;
+          mBTService.mMbp.mUgiStatus.paramData.systemFlags |= MBP_STRUCTS.SYSTEMFLAGS_ENABLEDATALOGGER;
         } else {
-          mBTService.mMbp.mUgiStatus.paramData.systemFlags &= ~0x02;
+          mBTService.mMbp.mUgiStatus.paramData.systemFlags &= ~MBP_STRUCTS.SYSTEMFLAGS_ENABLEDATALOGGER;
         }
         break;
 
@@ -628,18 +628,18 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
       case R.id.noGpsSwitch:
         Log.d(TAG, "noGPSSwitch clicked");
         if (mNoGps.isChecked()) {
-          schedule.flags |= 0x02;
+          schedule.flags |= MBP_STRUCTS.PARAM_SCHEDULER_FLAG_NOGPS;
         } else {
-          schedule.flags &= ~0x02;
+          schedule.flags &= ~MBP_STRUCTS.PARAM_SCHEDULER_FLAG_NOGPS;
         }
         break;
 
       case R.id.onFirstSwitch:
         Log.d(TAG, "onFirstSwitch clicked");
         if (mOnFirst.isChecked()) {
-          schedule.flags |= 0x01;
+          schedule.flags |= MBP_STRUCTS.PARAM_SCHEDULER_FLAG_ONFIRST;
         } else {
-          schedule.flags &= ~0x01;
+          schedule.flags &= ~MBP_STRUCTS.PARAM_SCHEDULER_FLAG_ONFIRST;
         }
         break;
 
@@ -746,27 +746,27 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
       case R.id.normallyClosedSwitch:
         Log.d(TAG, "normallyClosedSwitch clicked");
         if (mNormallyClosed.isChecked()) {
-          schedule.relayCustom.relayFlags |= 0x01;
+          schedule.relayCustom.relayFlags |= MBP_STRUCTS.PARAM_RELAY_FLAG_RELAYNC;
         } else {
-          schedule.relayCustom.relayFlags &= ~0x01;
+          schedule.relayCustom.relayFlags &= ~MBP_STRUCTS.PARAM_RELAY_FLAG_RELAYNC;
         }
         break;
 
       case R.id.acSyncSwitch:
         Log.d(TAG, "acSyncSwitch clicked");
         if (mAcSync.isChecked()) {
-          schedule.relayCustom.relayFlags |= 0x02;
+          schedule.relayCustom.relayFlags |= MBP_STRUCTS.PARAM_RELAY_FLAG_ACSYNC;
         } else {
-          schedule.relayCustom.relayFlags &= ~0x02;
+          schedule.relayCustom.relayFlags &= ~MBP_STRUCTS.PARAM_RELAY_FLAG_ACSYNC;
         }
         break;
 
       case R.id.coilSwitch:
         Log.d(TAG, "coilSwitch clicked");
         if (mCoil.isChecked()) {
-          schedule.relayCustom.relayFlags |= 0x04;
+          schedule.relayCustom.relayFlags |= MBP_STRUCTS.PARAM_RELAY_FLAG_12VRELAYCOIL;
         } else {
-          schedule.relayCustom.relayFlags &= ~0x04;
+          schedule.relayCustom.relayFlags &= ~MBP_STRUCTS.PARAM_RELAY_FLAG_12VRELAYCOIL;
         }
         break;
 
@@ -774,17 +774,17 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
         Log.d(TAG, "solidStateCheckBox clicked");
         // relayType 0 and 1 select the standard relays, and updateUI uses them as indexes into
         // standardRelays. Any other value, here -1, means the profile's own relayCustom.
-        schedule.relayType = 0;
+        schedule.relayType = MBP_STRUCTS.PARAM_SCHEDULE_RELAYTYPE_SOLIDSTATE;
         break;
 
       case R.id.mercuryCheckBox:
         Log.d(TAG, "mercuryCheckBox clicked");
-        schedule.relayType = 1;
+        schedule.relayType = MBP_STRUCTS.PARAM_SCHEDULE_RELAYTYPE_MERCURY;
         break;
 
       case R.id.customCheckBox:
         Log.d(TAG, "customCheckBox clicked");
-        schedule.relayType = -1;
+        schedule.relayType = MBP_STRUCTS.PARAM_SCHEDULE_RELAYTYPE_CUSTOM;
         break;
 
       default:
@@ -804,15 +804,14 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
   private void dateTimeChecks() {
     MBP_STRUCTS.T_PARAM_SCHEDULER_ENTRY schedule = mBTService.mMbp.mUgiStatus.paramData.schedules[activeProfile];
     schedule.startTimeUnix = (int) (mStartDateTime.getTimeInMillis() / 1000); // in seconds
-    if (schedule.mode == 5) {
+    if (schedule.mode == MBP_STRUCTS.PARAM_SCHEDULE_MODE_NORMAL) {
       // In interval mode a stop that is not after the start gives a duration of 0 rather than a
       // negative one, e.g. start 10:00 and stop 09:00 on the same day gives 0.
       Calendar c = (mStopDateTime.after(mStartDateTime)) ? mStopDateTime : mStartDateTime;
 
-      long secs = (c.getTimeInMillis() - mStartDateTime.getTimeInMillis()) / 1000;
-      schedule.durationSecs = (int) secs;
+      schedule.durationSecs = (int) ((c.getTimeInMillis() - mStartDateTime.getTimeInMillis()) / 1000);
     }
-    if (schedule.mode == 4) {
+    if (schedule.mode == MBP_STRUCTS.PARAM_SCHEDULE_MODE_DAILYREPEAT) {
       // In daily mode the stop keeps its time of day. Its day is the later of the stop's own day
       // and the start's day, and one more day is added if that still falls before the start. The
       // duration is then measured from the start to that point.
@@ -840,7 +839,7 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
   private void updateDateTime() {
     MBP_STRUCTS.T_PARAM_SCHEDULER_ENTRY schedule = mBTService.mMbp.mUgiStatus.paramData.schedules[activeProfile];
     TimeZone timeZone = TimeZone.getTimeZone("GMT");
-    timeZone.setRawOffset((int) (schedule.utcLocalOffsetMins) * 60 * 1000); // this is in ms
+    timeZone.setRawOffset(schedule.utcLocalOffsetMins * 60 * 1000); // this is in ms
 
     MBP_STRUCTS.dateFormat.setTimeZone(timeZone);
     MBP_STRUCTS.timeFormat.setTimeZone(timeZone);
@@ -904,25 +903,25 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
     mNoGps.setVisibility(View.GONE);
     v.findViewById(R.id.noGpsLabel).setVisibility(View.GONE);
     switch (schedule.mode) {
-      case 0: // disabled
+      case MBP_STRUCTS.PARAM_SCHEDULE_MODE_DISABLED: // disabled
         showStartStop(false);
         enableCycleParameters(false);
         mOffTime.setText("0");
         mOnTime.setText("0");
         break;
-      case 1:
+      case MBP_STRUCTS.PARAM_SCHEDULE_MODE_RECTIFIERON:
         showStartStop(false);
         enableCycleParameters(false);
         mOffTime.setText("0");
         mOnTime.setText("\u221e");  // display infinity sign
         break;
-      case 2:
+      case MBP_STRUCTS.PARAM_SCHEDULE_MODE_RECTIFIEROFF:
         showStartStop(false);
         enableCycleParameters(false);
         mOffTime.setText("\u221e");
         mOnTime.setText("0");
         break;
-      case 3: //smart relay
+      case MBP_STRUCTS.PARAM_SCHEDULE_MODE_ALWAYSACTIVE: //smart relay
         mNoGps.setVisibility(View.VISIBLE);
         v.findViewById(R.id.noGpsLabel).setVisibility(View.VISIBLE);
         mOnTime.setText(String.format(Locale.ENGLISH, "%d", unsigned(schedule.cycleTimeMs) - unsigned(schedule.offTimeMs)));
@@ -930,7 +929,7 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
         enableCycleParameters(true);
         showStartStop(false);
         break;
-      case 4: // daily
+      case MBP_STRUCTS.PARAM_SCHEDULE_MODE_DAILYREPEAT: // daily
         mOnTime.setText(String.format(Locale.ENGLISH, "%d", unsigned(schedule.cycleTimeMs) - unsigned(schedule.offTimeMs)));
         mOffTime.setText(String.format(Locale.ENGLISH, "%d", unsigned(schedule.offTimeMs)));
         // @formatter:off
@@ -944,7 +943,7 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
         enableCycleParameters(true);
         showStartStop(true);
         break;
-      case 5: // intervals
+      case MBP_STRUCTS.PARAM_SCHEDULE_MODE_NORMAL: // intervals
         mOnTime.setText(String.format(Locale.ENGLISH, "%d", unsigned(schedule.cycleTimeMs) - unsigned(schedule.offTimeMs)));
         mOffTime.setText(String.format(Locale.ENGLISH, "%d", unsigned(schedule.offTimeMs)));
         // @formatter:off
@@ -967,7 +966,7 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
       if (mBTService.mMbp.mUgiStatus.originalParamData != null) {
         v.findViewById(R.id.profileText).setVisibility(View.VISIBLE);
         int diff = 0;
-        for (int i=0;i<10;i++) {
+        for (int i=0;i<MBP_STRUCTS.PARAM_SCHEDULE_COUNT;i++) {
           diff += mBTService.mMbp.mUgiStatus.paramData.schedules[i].compareTo(mBTService.mMbp.mUgiStatus.originalParamData.schedules[i]);
         }
         ((TextView)v.findViewById(R.id.profileText)).setText(diff==0? "Configuration matches the uGI1":"Configuration is different from the uGI1");
@@ -992,12 +991,12 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
 
     mUtcOffset.setText(String.format(Locale.ENGLISH, "%d", schedule.utcOffsetMs));
     mSmartRelayThreshold.setText(String.format(Locale.ENGLISH, "%.3f", schedule.smartRelayCurrentThresholdmA / 1000F));
-    mOnFirst.setChecked((schedule.flags & 0x01) != 0);
-    mNoGps.setChecked((schedule.flags & 0x02) != 0);
+    mOnFirst.setChecked((schedule.flags & MBP_STRUCTS.PARAM_SCHEDULER_FLAG_ONFIRST) != 0);
+    mNoGps.setChecked((schedule.flags & MBP_STRUCTS.PARAM_SCHEDULER_FLAG_NOGPS) != 0);
     mEnableTransceiver.setEnabled(ugiStatus.radioType != 0);
     v.findViewById(R.id.enableTransceiverLabel).setEnabled(ugiStatus.radioType != 0);
-    mEnableTransceiver.setChecked((schedule.flags & 0x04) != 0);
-    mEnableEventRecorder.setChecked((ugiStatus.paramData.systemFlags & 0x02) != 0);
+    mEnableTransceiver.setChecked((schedule.flags & MBP_STRUCTS.PARAM_SCHEDULER_FLAG_ENABLE_TRANSCEIVER) != 0);
+    mEnableEventRecorder.setChecked((ugiStatus.paramData.systemFlags & MBP_STRUCTS.SYSTEMFLAGS_ENABLEDATALOGGER) != 0);
     mModeSpinner.setSelection(schedule.mode);
     // All day buttons are cleared first, so days whose bit is off are unchecked too.
     mSunBtn.setChecked(false);
@@ -1037,7 +1036,7 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
     }
 
     // Anything other than solid state (0) or mercury (1) is a custom relay
-    if (schedule.relayType != 0 && schedule.relayType != 1) {
+    if (schedule.relayType != MBP_STRUCTS.PARAM_SCHEDULE_RELAYTYPE_SOLIDSTATE && schedule.relayType != MBP_STRUCTS.PARAM_SCHEDULE_RELAYTYPE_MERCURY) {
       mRelayOptions.check(R.id.customCheckBox);
 
       mNormallyClosed.setEnabled(true);
@@ -1046,9 +1045,9 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
       mDwellClose.setEnabled(true);
       mDwellOpen.setEnabled(true);
 
-      mNormallyClosed.setChecked((schedule.relayCustom.relayFlags & 0x01) != 0);
-      mAcSync.setChecked((schedule.relayCustom.relayFlags & 0x02) != 0);
-      mCoil.setChecked((schedule.relayCustom.relayFlags & 0x04) != 0);
+      mNormallyClosed.setChecked((schedule.relayCustom.relayFlags & MBP_STRUCTS.PARAM_RELAY_FLAG_RELAYNC) != 0);
+      mAcSync.setChecked((schedule.relayCustom.relayFlags & MBP_STRUCTS.PARAM_RELAY_FLAG_ACSYNC) != 0);
+      mCoil.setChecked((schedule.relayCustom.relayFlags & MBP_STRUCTS.PARAM_RELAY_FLAG_12VRELAYCOIL) != 0);
       mDwellClose.setText(String.format(Locale.ENGLISH, "%d", unsigned(schedule.relayCustom.relayCloseDwellMs)));
       mDwellOpen.setText(String.format(Locale.ENGLISH, "%d", unsigned(schedule.relayCustom.relayOpenDwellMs)));
       ((TextView) v.findViewById(R.id.allOkayLabel)).setTextColor(Color.BLACK);
@@ -1059,7 +1058,7 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
       ((TextView) v.findViewById(R.id.dwellCloseLabel)).setTextColor(Color.BLACK);
 
     } else {
-      if (schedule.relayType == 0) {
+      if (schedule.relayType == MBP_STRUCTS.PARAM_SCHEDULE_RELAYTYPE_SOLIDSTATE) {
         mRelayOptions.check(R.id.solidStateCheckBox);
       } else {
         mRelayOptions.check(R.id.mercuryCheckBox);
@@ -1071,9 +1070,9 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
       mDwellOpen.setEnabled(false);
       // Standard relays are shown read-only from params.standardRelays. Only a custom relay shows
       // and edits relayCustom.
-      mNormallyClosed.setChecked((params.standardRelays[schedule.relayType].relayFlags & 0x01) != 0);
-      mCoil.setChecked((params.standardRelays[schedule.relayType].relayFlags & 0x04) != 0);
-      mAcSync.setChecked((params.standardRelays[schedule.relayType].relayFlags & 0x02) != 0);
+      mNormallyClosed.setChecked((params.standardRelays[schedule.relayType].relayFlags & MBP_STRUCTS.PARAM_RELAY_FLAG_RELAYNC) != 0);
+      mCoil.setChecked((params.standardRelays[schedule.relayType].relayFlags & MBP_STRUCTS.PARAM_RELAY_FLAG_12VRELAYCOIL) != 0);
+      mAcSync.setChecked((params.standardRelays[schedule.relayType].relayFlags & MBP_STRUCTS.PARAM_RELAY_FLAG_ACSYNC) != 0);
       mDwellClose.setText(String.format(Locale.ENGLISH, "%d", unsigned(params.standardRelays[schedule.relayType].relayCloseDwellMs)));
       mDwellOpen.setText(String.format(Locale.ENGLISH, "%d", unsigned(params.standardRelays[schedule.relayType].relayOpenDwellMs)));
 
