@@ -46,7 +46,7 @@ public class SettingsView extends TabContainer {
     private Button   rebootBtn;
     private Button   setClockBtn;
     private Button   testTransmissionBtn;
-    private Button   setPairingCode;
+    private Button   setPairingCodeBtn;
 
 //======================================================================================================================
     public SettingsView(){ Log.d(TAG, "New Settings View"); }
@@ -297,11 +297,10 @@ public class SettingsView extends TabContainer {
         rebootBtn               = view.findViewById(R.id.rebootBtn);
         setClockBtn             = view.findViewById(R.id.setClockBtn);
         testTransmissionBtn     = view.findViewById(R.id.testTransmissionBtn);
-        setPairingCode          = view.findViewById(R.id.setPairingCodeBtn);
+        setPairingCodeBtn       = view.findViewById(R.id.setPairingCodeBtn);
 
         //Add the version number to the layout
-        String versionString = String.format(Locale.ENGLISH, "v%s", "1.1.4");
-        versionTitle.setText(versionString);
+        versionTitle.setText(String.format(Locale.ENGLISH, "v%s", "1.1.4"));
         // Removing the background keeps the tappable version label looking like plain text.
         versionTitle.setBackgroundDrawable(null);
 
@@ -422,7 +421,7 @@ public class SettingsView extends TabContainer {
                 Log.d(TAG, "smartRelayBtn clicked");
                 BusyScreen.start("Getting smart relay information", 30);
                 //Generic task 32 requests the smart relay information
-                mBTService.mMbp.SendWaitGenericTask((byte) 32);
+                mBTService.mMbp.SendWaitGenericTask(MBP_STRUCTS.MBP_GETSMARTRELAYINFO);
                 break;
 
             case R.id.rebootBtn:
@@ -512,44 +511,44 @@ public class SettingsView extends TabContainer {
 
 
         //UNIT AND BATTERY INFORMATION
-        String unitName = Integer.toString(ugiStatus.serialNumber);
-        ((TextView)dialog.findViewById(R.id.serialValue)).setText(unitName);
+        String valueStr = Integer.toString(ugiStatus.serialNumber);
+        ((TextView)dialog.findViewById(R.id.serialValue)).setText(valueStr);
 
         // Versions are stored as hundredths. For example, appVersion 123 and bootVersion 5 render
         // as "APP: 1.23, BOOT: 0.05".
-        unitName = String.format(Locale.ENGLISH, "APP: %d.%02d, BOOT: %d.%02d, G%d", ugiStatus.appVersion/100, ugiStatus.appVersion%100, ugiStatus.bootVersion/100, ugiStatus.bootVersion%100, ugiStatus.hardwareGen);
-        ((TextView)dialog.findViewById(R.id.firmwareValue)).setText(unitName);
+        valueStr = String.format(Locale.ENGLISH, "APP: %d.%02d, BOOT: %d.%02d, G%d", ugiStatus.appVersion/100, ugiStatus.appVersion%100, ugiStatus.bootVersion/100, ugiStatus.bootVersion%100, ugiStatus.hardwareGen);
+        ((TextView)dialog.findViewById(R.id.firmwareValue)).setText(valueStr);
 
-        unitName = ugiStatus.runTimeSeconds + "s";
-        ((TextView) dialog.findViewById(R.id.runTimeValue)).setText(unitName);
+        valueStr = ugiStatus.runTimeSeconds + "s";
+        ((TextView) dialog.findViewById(R.id.runTimeValue)).setText(valueStr);
 
         String tempStr;
 
-        if(ugiStatus.radioType == 1) {
+        if(ugiStatus.radioType == MBP_STRUCTS.RADIOTYPE_IRIDIUM) {
             //Iridium Information
-            ((dialog.findViewById(R.id.comms))).setVisibility(View.VISIBLE);
+            dialog.findViewById(R.id.comms).setVisibility(View.VISIBLE);
 
-            byte delta = 0;
+            byte rssi = 0;
 
             // The live RSSI is shown while the radio is powered, otherwise the last stored
             // reading. The title set further down switches to match.
             if( ugiStatus.radioInfo.radioPowered != 0)
-                delta = ugiStatus.radioInfo.rssi;
+                rssi = ugiStatus.radioInfo.rssi;
             else
-                delta = ugiStatus.radioInfo.lastRSSI;
+                rssi = ugiStatus.radioInfo.lastRSSI;
 
-            //Clamp the delta
-            if(delta > 31) delta = 0;
+            //Clamp the rssi
+            if(rssi > 31) rssi = 0;
 
-            float delta_f = (float)delta;
+            float rssiF = rssi;
 
-            // Signal strength maps linearly from 0..31 to 0..100 percent. For example, delta 31
-            // gives 100 and delta 15 gives 48, because integer truncation turns 48.39 into 48.
-            int percent = (int)((100 * delta_f) / (float)31);
+            // Signal strength maps linearly from 0..31 to 0..100 percent. For example, rssi 31
+            // gives 100 and rssi 15 gives 48, because integer truncation turns 48.39 into 48.
+            int percent = (int)((100 * rssiF) / 31);
             if(percent > 100) percent = 100;
             // Signal strength is also mapped to dBm from -117 at 0 up to -107 at 31. For example,
-            // delta 15 gives 4.84 - 117 = -112.16, which truncates toward zero to -112.
-            int dBm = (int)((10.0f/31.0f) * delta_f - 117.0f);
+            // rssi 15 gives 4.84 - 117 = -112.16, which truncates toward zero to -112.
+            int dBm = (int)((10.0f/31.0f) * rssiF - 117.0f);
 
             // This writes back into the shared ugiStatus, so any registration value above 5 is
             // stored as 0, not just displayed as 0.
@@ -636,10 +635,10 @@ public class SettingsView extends TabContainer {
         }
 
         //GPS INFORMATION
-        tempStr = String.format(Locale.ENGLISH, "%.5f ", (float) ugiStatus.gpsData.latitude/10000000.0f);
+        tempStr = String.format(Locale.ENGLISH, "%.5f ", ugiStatus.gpsData.latitude/10000000.0f);
         ((TextView)dialog.findViewById(R.id.latitudeValue)).setText(tempStr);
 
-        tempStr = String.format(Locale.ENGLISH, "%.5f ", (float) ugiStatus.gpsData.longitude/10000000.0f);
+        tempStr = String.format(Locale.ENGLISH, "%.5f ", ugiStatus.gpsData.longitude/10000000.0f);
         ((TextView)dialog.findViewById(R.id.longitudeValue)).setText(tempStr);
 
         // Altitude is stored in centimetres. For example, 12345 renders as 123.45 m and, times
@@ -664,11 +663,11 @@ public class SettingsView extends TabContainer {
         tempStr = Integer.toString(ugiStatus.gpsData.satsTracked);
         ((TextView)dialog.findViewById(R.id.satsTrackedValue)).setText(tempStr);
 
-        tempStr = String.valueOf(MBP_STRUCTS.toDecString(ugiStatus.gpsData.svid));
+        tempStr = MBP_STRUCTS.toDecString(ugiStatus.gpsData.svid);
         tempStr += " dB";
         ((TextView)dialog.findViewById(R.id.svidValue)).setText(tempStr);
 
-        tempStr = String.valueOf(MBP_STRUCTS.toDecString(ugiStatus.gpsData.snr));
+        tempStr = MBP_STRUCTS.toDecString(ugiStatus.gpsData.snr);
         tempStr += " dB";
         ((TextView)dialog.findViewById(R.id.cNoValue)).setText(tempStr);
 
@@ -716,7 +715,7 @@ public class SettingsView extends TabContainer {
         ((TextView)dialog.findViewById(R.id.faultsValue)).setText(tempStr);
 
         //Close the dialog box
-        ((Button)dialog.findViewById(R.id.closeButton)).setOnClickListener( view -> {
+        dialog.findViewById(R.id.closeButton).setOnClickListener( view -> {
             dialog.dismiss();
             // Clearing the key stops this dialog from being reopened after the user closes it.
             mActiveDialog = "";
@@ -766,14 +765,14 @@ public class SettingsView extends TabContainer {
         ((TextView)dialog.findViewById(R.id.editText2)).setText(temp);
         ((TextView)dialog.findViewById(R.id.editText2)).setKeyListener(null);
 
-        Button btnAndClose = dialog.findViewById(R.id.saveAndCloseButton);
+        Button btnSaveAndClose = dialog.findViewById(R.id.saveAndCloseButton);
         Button btnClose = dialog.findViewById(R.id.closeButton);
         // Only a Close button is needed for this read-only view.
-        btnAndClose.setVisibility(View.GONE);
+        btnSaveAndClose.setVisibility(View.GONE);
         btnClose.setText(R.string.close);
 
         //Close the dialog box
-        ((Button)dialog.findViewById(R.id.closeButton)).setOnClickListener( view -> {
+        dialog.findViewById(R.id.closeButton).setOnClickListener( view -> {
             dialog.dismiss();
             mActiveDialog = "";
         });
@@ -842,11 +841,10 @@ public class SettingsView extends TabContainer {
                     Log.w(TAG, "Unable to parse pairing code " + code + " to an int");
                 }
 
-                final int finalCode = code;
-                String question = "Are you sure you want to set the uGI1 Pairing code to " + String.format(Locale.ENGLISH,"%06d?", finalCode);
+                String question = "Are you sure you want to set the uGI1 Pairing code to " + String.format(Locale.ENGLISH,"%06d?", code);
                 // The code is only sent after the yes/no dialog under the "setPairingCode" key.
                 // This method itself returns false every time.
-                showYesNoDialog(question, "Set Pairing Code", "setPairingCode", String.valueOf(finalCode));
+                showYesNoDialog(question, "Set Pairing Code", "setPairingCode", String.valueOf(code));
                 return false;
             }
 
@@ -881,7 +879,7 @@ public class SettingsView extends TabContainer {
 
         // Bit 0 of the status flags marks the relay as present. Without it only a message is shown
         // and no dialog is built.
-        if( (ugiStatus.smartRelayStatus.flags & 0x01) == 0){    //Relay isn't present
+        if( (ugiStatus.smartRelayStatus.flags & MBP_STRUCTS.SMARTRELAY_STATUS_FLAG_PRESENT) == 0){    //Relay isn't present
             okayScreen.start( getResources().getString(R.string.smartRelayMissingTitle),
                     getResources().getString(R.string.smartRelayMissingMsg));
             return;
@@ -923,8 +921,7 @@ public class SettingsView extends TabContainer {
 
         if( ugiStatus.smartRelayStatus.faultFlags != 0 ){
             //We have faults!
-            String str = ugiStatus.getSrlFaultString();
-            ((TextView)dialog.findViewById(R.id.faultsValue)).setText(str);
+            ((TextView)dialog.findViewById(R.id.faultsValue)).setText(ugiStatus.getSrlFaultString());
             dialog.findViewById(R.id.faultsValue).setVisibility(View.VISIBLE);
             ((TextView)dialog.findViewById(R.id.faultsLabel)).setText(R.string.faults);
         }
@@ -995,7 +992,7 @@ public class SettingsView extends TabContainer {
         // The test transmission button is hidden, not just disabled, unless a radio is fitted and
         // a unit is connected.
         testTransmissionBtn.setVisibility(((ugiStatus.radioType != 0) && mBTService.isConnected()) ? View.VISIBLE : View.GONE);
-        setPairingCode.setEnabled(mBTService.isConnected());
+        setPairingCodeBtn.setEnabled(mBTService.isConnected());
 
     }
 
@@ -1007,8 +1004,6 @@ public class SettingsView extends TabContainer {
     public void updateConnectButton(){
 
         if(mBTService == null) return;
-
-        String tempStr;
 
         // Status values outside 0..3 leave the label and button text unchanged.
         switch (mBTService.getStatus()) {
@@ -1024,9 +1019,7 @@ public class SettingsView extends TabContainer {
 
             case 2: //Connected
                 // The connected label appends the service's device name to the connected text.
-                tempStr = mBTService.mDeviceName;
-
-                connectionText.setText(String.format("%s %s", getText(R.string.connectedText), tempStr));
+                connectionText.setText(String.format("%s %s", getText(R.string.connectedText), mBTService.mDeviceName));
                 connectBtn.setText(R.string.connectedBtn);
 
                 break;
