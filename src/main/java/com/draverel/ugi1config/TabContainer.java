@@ -183,10 +183,10 @@ public class TabContainer extends Fragment implements OnClickListener, OnChecked
 
         dialog.setOnDismissListener(dismissListener);
 
-        closeButton.setOnClickListener(p1 -> dialog.dismiss());
+        closeButton.setOnClickListener(v -> dialog.dismiss());
 
         // The text goes to the close interface before the dismiss listener runs.
-        saveAndCloseButton.setOnClickListener(p1 -> {
+        saveAndCloseButton.setOnClickListener(v -> {
             String newText = ((EditText) dialog.findViewById(R.id.editText)).getText().toString();
             closeInterface.saveAndClose(newText);
             dialog.dismiss();
@@ -236,7 +236,7 @@ public class TabContainer extends Fragment implements OnClickListener, OnChecked
         dialog.setContentView(R.layout.textbox2);
         ((AppCompatTextView) dialog.findViewById(R.id.textboxTitle)).setText(dialogTitle);
 
-        LinearLayoutCompat llc = (LinearLayoutCompat) dialog.findViewById(R.id.textEntryFrame);
+        LinearLayoutCompat llc = dialog.findViewById(R.id.textEntryFrame);
         AppCompatButton saveAndCloseButton = dialog.findViewById(R.id.saveAndCloseButton);
         AppCompatButton closeButton = dialog.findViewById(R.id.closeButton);
 
@@ -252,7 +252,7 @@ public class TabContainer extends Fragment implements OnClickListener, OnChecked
             textView.setVisibility((textLabel[i].isEmpty()) ? View.GONE : View.VISIBLE);
             textView.setText(textLabel[i]);
 
-            values[i] = (AppCompatEditText) view.findViewById(R.id.editText);
+            values[i] = view.findViewById(R.id.editText);
             values[i].setVisibility((textValue[i].isEmpty()) ? View.GONE : View.VISIBLE);
             values[i].setText(textValue[i]);
             values[i].setInputType(InputType.TYPE_CLASS_NUMBER
@@ -276,12 +276,12 @@ public class TabContainer extends Fragment implements OnClickListener, OnChecked
 
         dialog.setOnDismissListener(dismissListener);
 
-        closeButton.setOnClickListener(p1 -> {
+        closeButton.setOnClickListener(v -> {
             textDialogInterface.close();
             dialog.dismiss();
         });
 
-        saveAndCloseButton.setOnClickListener(p1 -> {
+        saveAndCloseButton.setOnClickListener(v -> {
 
             String[] newText = new String[size];
 
@@ -369,13 +369,11 @@ public class TabContainer extends Fragment implements OnClickListener, OnChecked
         switch (tagText) {
             case "testTransmissionBtn":
                 BusyScreen.start("Sending Test Transmission...", 3);
-                // generic task 0x1b: send a test transmission
-                mBTService.mMbp.SendWaitGenericTask((byte) 0x1b);
+                mBTService.mMbp.SendWaitGenericTask(MBP_STRUCTS.MBP_TESTTX);
                 break;
             case "rebootBtn":
                 BusyScreen.start("Rebooting...", 5);
-                // generic task 0x0a: reboot the uGI1
-                mBTService.mMbp.SendWaitGenericTask((byte) 0x0a);
+                mBTService.mMbp.SendWaitGenericTask(MBP_STRUCTS.MBP_REBOOT);
                 break;
             case "setPairingCode":
                 // Falls through so the changed pairing code is also written with the parameter

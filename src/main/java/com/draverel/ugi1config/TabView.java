@@ -375,8 +375,7 @@ public class TabView extends AppCompatActivity implements ViewPager.OnPageChange
         Log.d(TAG, "BACK");
         // super.onBackPressed() is never called, so what back does is left entirely to the
         // TabContainer.
-        final TabContainer container = (TabContainer) mFragmentList[mActivePage];
-        container.onBackPressed();
+        ((TabContainer) mFragmentList[mActivePage]).onBackPressed();
     }
 
     /**
@@ -407,8 +406,7 @@ public class TabView extends AppCompatActivity implements ViewPager.OnPageChange
         // Try to start the service if it has not yet been started.
         if (!isMyServiceRunning()) {
             Log.d(TAG, "Started BTService");
-            Intent startServiceIntent = new Intent(this, BTService.class);
-            startService(startServiceIntent);
+            startService(new Intent(this, BTService.class));
         }
 
         setContentView(R.layout.activity_tab_view);
@@ -418,13 +416,13 @@ public class TabView extends AppCompatActivity implements ViewPager.OnPageChange
 
         // Get a reference to the ViewPager in the layout and attach this adapter to it.
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
-        ViewPager mViewPager = findViewById(R.id.container);
-        mViewPager.setAdapter(mSectionsPagerAdapter);
+        ViewPager viewPager = findViewById(R.id.container);
+        viewPager.setAdapter(mSectionsPagerAdapter);
 
-        mViewPager.addOnPageChangeListener(this);
+        viewPager.addOnPageChangeListener(this);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
-        tabLayout.setupWithViewPager(mViewPager);
+        TabLayout tabLayout = findViewById(R.id.tabs);
+        tabLayout.setupWithViewPager(viewPager);
 
         // Location stuff
         mRequestingLocationUpdates = false;
@@ -634,12 +632,12 @@ public class TabView extends AppCompatActivity implements ViewPager.OnPageChange
                 }
             }
             // Situation handling
-            boolean scanPermission = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH_SCAN);
-            boolean connectPermission = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH_CONNECT);
+            boolean showScanRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH_SCAN);
+            boolean showConnectRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH_CONNECT);
 
 
             // They don't need an explanation.
-            if(scanPermission == false && connectPermission == false){
+            if(showScanRationale == false && showConnectRationale == false){
                 // When no rationale is due for either permission, both are requested together
                 // without a dialog.
                 ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, 2);
@@ -858,7 +856,7 @@ public class TabView extends AppCompatActivity implements ViewPager.OnPageChange
             try {
                 Status status = new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED);
                 status.startResolutionForResult
-                        (this, 199);
+                        (this, MBP_STRUCTS.REQUEST_LOCATION);
             } catch (Exception e) {
                 Log.e(TAG, e.getLocalizedMessage());
             }
@@ -929,7 +927,7 @@ public class TabView extends AppCompatActivity implements ViewPager.OnPageChange
                     // Show the dialog by calling startResolutionForResult(),
                     // and check the result in onActivityResult().
                     locationSettingStatus.
-                            startResolutionForResult(TabView.this, 199);
+                            startResolutionForResult(TabView.this, MBP_STRUCTS.REQUEST_LOCATION);
                 } catch (Exception e) {
                     Log.e(TAG, e.getLocalizedMessage());
                 }

@@ -84,27 +84,23 @@ public abstract class ViewContainer extends Fragment implements View.OnClickList
 	 * Nested groups without an id are skipped, because findViewById(NO_ID) returns null.
 	 */
 	public void addClickListeners(View container, int id) {
-		ViewGroup parent = (ViewGroup) container.findViewById(id);
+		ViewGroup parent = container.findViewById(id);
 
 		if (null == parent) { return; }
 
 		for (int i = 0; i < parent.getChildCount(); i++) {
 			View v = parent.getChildAt(i);
 			if (v instanceof AppCompatButton) {
-				AppCompatButton button = (AppCompatButton) v;
-				button.setOnClickListener(this);
+				v.setOnClickListener(this);
 
 			} else if (v instanceof SwitchCompat) {
-				SwitchCompat sw = (SwitchCompat) v;
-				sw.setOnCheckedChangeListener(this);
+				((SwitchCompat) v).setOnCheckedChangeListener(this);
 
 			} else if (v instanceof AppCompatCheckBox) {
-				AppCompatCheckBox cb = (AppCompatCheckBox) v;
-				cb.setOnCheckedChangeListener(this);
+				((AppCompatCheckBox) v).setOnCheckedChangeListener(this);
 
 			} else if (v instanceof RadioGroup) {
-				RadioGroup rg = (RadioGroup) v;
-				rg.setOnCheckedChangeListener((group, checkedId) -> {
+				((RadioGroup) v).setOnCheckedChangeListener((group, checkedId) -> {
 					// When the selection is cleared, the id is -1 and onClick() receives null.
 					View b = mRootView.findViewById(group.getCheckedRadioButtonId());
 					onClick(b);
