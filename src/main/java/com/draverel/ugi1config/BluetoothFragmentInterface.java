@@ -10,9 +10,9 @@ import android.content.Intent;
 interface BluetoothFragmentInterface {
     void onBtServiceConnected(BTService service);
 
-    void mGattUpdateReceiver(Context context, Intent intent);
+    void onGattUpdate(Context context, Intent intent);
 
-    void mMbpUpdateReceiver(Context context, Intent intent);
+    void onMbpUpdate(Context context, Intent intent);
 
     void updateUI();
 

@@ -95,7 +95,7 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
   }
 
   @Override
-  public void mMbpUpdateReceiver(Context context, Intent intent) {
+  public void onMbpUpdate(Context context, Intent intent) {
     Log.w(TAG, "ProfileView");
     final String action = intent.getAction();
     // Intents without an action are ignored.

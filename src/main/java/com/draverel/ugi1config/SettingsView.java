@@ -54,8 +54,8 @@ public class SettingsView extends TabContainer {
     public static SettingsView newInstance(){ return new SettingsView(); }
 
     //Abstract broadcast receiver
-    @Override public void mMbpUpdateReceiver(Context context, Intent intent) {
-        super.mMbpUpdateReceiver(context, intent);
+    @Override public void onMbpUpdate(Context context, Intent intent) {
+        super.onMbpUpdate(context, intent);
 
         // A broadcast without an action cannot be routed and is ignored.
         if(intent.getAction() == null)return;
@@ -153,7 +153,7 @@ public class SettingsView extends TabContainer {
     *   ACTION_GATT_DISCONNECTED
     *   ACTION_SCAN_COMPLETE
     */
-    @Override public void mGattUpdateReceiver(Context context, Intent intent){
+    @Override public void onGattUpdate(Context context, Intent intent){
         final String action = intent.getAction();
         Log.i(TAG, action);
 

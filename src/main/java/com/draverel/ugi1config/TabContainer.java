@@ -50,13 +50,13 @@ public class TabContainer extends Fragment implements OnClickListener, OnChecked
 
     // override to customize behavior when a bluetooth message is received
     @Override
-    public void mGattUpdateReceiver(Context context, Intent intent) {
+    public void onGattUpdate(Context context, Intent intent) {
     }
 
     // override to customize behavior when a bluetooth message relating to changes in local or
     // remote device parameters is received
     @Override
-    public void mMbpUpdateReceiver(Context context, Intent intent) {
+    public void onMbpUpdate(Context context, Intent intent) {
     }
 
     // override to refresh the controls of a specific tab

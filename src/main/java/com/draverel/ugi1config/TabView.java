@@ -533,7 +533,7 @@ public class TabView extends AppCompatActivity implements ViewPager.OnPageChange
                 return;
             }
 
-            ((BluetoothFragmentInterface) mActiveFragment).mGattUpdateReceiver(context, intent);
+            ((BluetoothFragmentInterface) mActiveFragment).onGattUpdate(context, intent);
 
             ((BluetoothFragmentInterface) mActiveFragment).updateUI();
 
@@ -764,7 +764,7 @@ public class TabView extends AppCompatActivity implements ViewPager.OnPageChange
             if (mActiveFragment == null) {
                 Log.e(TAG, "activeFragment == null");
             } else {
-                ((BluetoothFragmentInterface) mActiveFragment).mMbpUpdateReceiver(context, intent);
+                ((BluetoothFragmentInterface) mActiveFragment).onMbpUpdate(context, intent);
 
                 if (!mActiveFragment.isAdded()) {
                     Log.w(TAG, "Fragment detached");

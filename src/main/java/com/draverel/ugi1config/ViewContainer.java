@@ -72,11 +72,11 @@ public abstract class ViewContainer extends Fragment implements View.OnClickList
 	}
 
 	@Override
-	public void mGattUpdateReceiver(final Context context, final Intent intent) {
+	public void onGattUpdate(final Context context, final Intent intent) {
 	}
 
 	@Override
-	public void mMbpUpdateReceiver(final Context context, final Intent intent)  {
+	public void onMbpUpdate(final Context context, final Intent intent)  {
 	}
 
 	/**
