@@ -109,13 +109,13 @@ final class Mbp
         paramData.paramVersion = bb.get();
         paramData.systemFlags = bb.getInt();
 
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < MBP_STRUCTS.PARAM_STANDARD_RELAY_COUNT; i++) {
             paramData.standardRelays[i].relayFlags = bb.getShort();
             paramData.standardRelays[i].relayCloseDwellMs = bb.get();
             paramData.standardRelays[i].relayOpenDwellMs = bb.get();
         }
 
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < MBP_STRUCTS.PARAM_SCHEDULE_COUNT; i++) {
             MBP_STRUCTS.T_PARAM_SCHEDULER_ENTRY schedule = paramData.schedules[i];
 
             schedule.flags = bb.getShort();
@@ -147,7 +147,7 @@ final class Mbp
         paramData.dcCurrentLoggingIntervalSeconds = bb.getShort();
         paramData.bluetoothPairingCode = bb.getInt();
 
-        byte notesArray[] = new byte[256];
+        byte notesArray[] = new byte[MBP_STRUCTS.PARAM_NOTES_SIZE];
         bb.get(notesArray, 0, notesArray.length);
         // The text ends at the first NUL; without one, all 256 bytes are kept.
         paramData.notesStr = new String(notesArray, StandardCharsets.UTF_8);
@@ -158,7 +158,7 @@ final class Mbp
             }
         }
 
-        byte unitNameArray[] = new byte[32];
+        byte unitNameArray[] = new byte[MBP_STRUCTS.PARAM_UNIT_NAME_SIZE];
         bb.get(unitNameArray, 0, unitNameArray.length);
         paramData.unitNameStr = new String(unitNameArray, StandardCharsets.UTF_8);
         if (!paramData.unitNameStr.isEmpty()) {
@@ -189,17 +189,17 @@ final class Mbp
         // ENABLE_BLUETOOTH_DEBUG forces bit 0x4 of systemFlags on or off, whatever the stored
         // value is.
         if (ENABLE_BLUETOOTH_DEBUG)
-            bb.putInt(paramData.systemFlags | 0x00000004);
+            bb.putInt(paramData.systemFlags | MBP_STRUCTS.SYSTEMFLAGS_ENABLEBLUETOOTHDEBUG);
         else
-            bb.putInt(paramData.systemFlags & 0xFFFFFFFB);
+            bb.putInt(paramData.systemFlags & ~MBP_STRUCTS.SYSTEMFLAGS_ENABLEBLUETOOTHDEBUG);
 
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < MBP_STRUCTS.PARAM_STANDARD_RELAY_COUNT; i++) {
             bb.putShort(paramData.standardRelays[i].relayFlags);
             bb.put(paramData.standardRelays[i].relayCloseDwellMs);
             bb.put(paramData.standardRelays[i].relayOpenDwellMs);
         }
 
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < MBP_STRUCTS.PARAM_SCHEDULE_COUNT; i++) {
             MBP_STRUCTS.T_PARAM_SCHEDULER_ENTRY schedule = paramData.schedules[i];
             bb.putShort(schedule.flags);
             bb.put(schedule.mode);
@@ -231,7 +231,7 @@ final class Mbp
         // This is a fixed 256-byte field of UTF-8 bytes, as BufferToParamData decodes them:
         // longer text is cut, and shorter text is padded with zeros.
         byte[] notesBytes = paramData.notesStr.getBytes(StandardCharsets.UTF_8);
-        for (int i = 0; i < 256; i++) {
+        for (int i = 0; i < MBP_STRUCTS.PARAM_NOTES_SIZE; i++) {
             if (i < notesBytes.length)
                 bb.put(notesBytes[i]);
             else
@@ -239,7 +239,7 @@ final class Mbp
         }
 
         byte[] unitNameBytes = paramData.unitNameStr.getBytes(StandardCharsets.UTF_8);
-        for (int i = 0; i < 32; i++) {
+        for (int i = 0; i < MBP_STRUCTS.PARAM_UNIT_NAME_SIZE; i++) {
             if (i < unitNameBytes.length)
                 bb.put(unitNameBytes[i]);
             else
@@ -399,8 +399,8 @@ final class Mbp
                 // This sends up to 5 status requests, each with 500 ms for the reply plus a 500 ms
                 // pause.
                 do {
-                    SendGeneric((byte)0);
-                    if (MessageWait((byte) (0 + 0x80), 500) == MbpError.Success) break;
+                    SendGeneric(MBP_STRUCTS.MBP_PING);
+                    if (MessageWait(MBP_STRUCTS.MBP_PING_RESP, 500) == MbpError.Success) break;
                     retries++;
                     SystemClock.sleep(500);
                 } while (retries < 5);
@@ -428,7 +428,7 @@ final class Mbp
                 }
 
                 // SendWaitGeneric returns true on failure.
-                if (mBTService.mMbp.SendWaitGeneric((byte)0x21)) {
+                if (mBTService.mMbp.SendWaitGeneric(MBP_STRUCTS.MBP_GETPROFILESTATUS)) {
                     MBP_STRUCTS.SendBroadcast(
                             mBTService.getApplicationContext(),
                             "com.draverel.mbp.ACTION_MBP_ERROR",
@@ -679,20 +679,20 @@ final class Mbp
 
             // responses carry the command code plus 0x80
             switch (lastRxMsgCode) {
-                case (byte) 0x82:
-                case (byte) 0x85:
-                case (byte) 0x88:
+                case MBP_STRUCTS.MBP_READEEPROM_RESP:
+                case MBP_STRUCTS.MBP_READFLASH_RESP:
+                case MBP_STRUCTS.MBP_READDF_RESP:
                     dataBuffer.put(payload);
                     break;
-                case (byte) 0x83:
-                case (byte) 0x84:
-                case (byte) 0x86:
-                case (byte) 0x87:
-                case (byte) 0x89:
-                case (byte) 0x9A:
+                case MBP_STRUCTS.MBP_WRITEEEPROM_RESP:
+                case MBP_STRUCTS.MBP_ERASEFLASH_RESP:
+                case MBP_STRUCTS.MBP_WRITEFLASH_RESP:
+                case MBP_STRUCTS.MBP_ERASEDF_RESP:
+                case MBP_STRUCTS.MBP_WRITEDF_RESP:
+                case MBP_STRUCTS.MBP_CLEARFAULTHISTORY_RESP:
                     break;
-                case (byte) 0x80:
-                case (byte) 0x81:
+                case MBP_STRUCTS.MBP_PING_RESP:
+                case MBP_STRUCTS.MBP_GETVERSION_RESP:
                     mUgiStatus.appVersion = payload.getInt();
                     mUgiStatus.bootVersion = payload.getInt();
                     mUgiStatus.serialNumber = payload.getInt();
@@ -706,7 +706,7 @@ final class Mbp
                     // From that version on, the reply also carries six address bytes, the sync
                     // flag and the PPS count.
                     if (mUgiStatus.appVersion >= 102) {
-                        for (int i = 0; i < 6; i++) {
+                        for (int i = 0; i < UgiStatus.BT_ADDR_SIZE; i++) {
                             mUgiStatus.bt_addr[i] = payload.get();
                         }
                         mUgiStatus.acSync = (payload.get() != 0);
@@ -719,13 +719,13 @@ final class Mbp
                         mUgiStatus.ppsCount = 0;
                     }
                     break;
-                case (byte) 0x95:
+                case MBP_STRUCTS.MBP_SETRTC_RESP:
                     MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.example.bluetooth.le.ACTION_MBP_SET_RTC", MbpError.Success);
                     break;
-                case (byte) 0x96:
+                case MBP_STRUCTS.MBP_GETRTC_RESP:
                     mUgiStatus.rtcTime = payload.getInt();
                     break;
-                case (byte) 0x8D:
+                case MBP_STRUCTS.MBP_GETGPSINFO_RESP:
                     mUgiStatus.gpsData.utcYear = payload.getShort();
                     mUgiStatus.gpsData.utcMonth = payload.get();
                     mUgiStatus.gpsData.utcDay = payload.get();
@@ -771,7 +771,7 @@ final class Mbp
                     mUgiStatus.gpsData.hpod = payload.getShort();
                     mUgiStatus.gpsData.ehpe = payload.getShort();
                     break;
-                case (byte) 0x8A:
+                case MBP_STRUCTS.MBP_REBOOT_RESP:
                     // After a pairing code change, the reboot reply shows the unpair instructions
                     // instead of the reboot sequence, once per change.
                     if (pairingCodeChanged) {
@@ -793,26 +793,26 @@ final class Mbp
                         mMbpQueue.schedule(rebootTask, 0);
                     }
                     break;
-                case (byte) 0x8E:
+                case MBP_STRUCTS.MBP_GETBATTERYINFO_RESP:
                     mUgiStatus.batVolts = payload.getFloat();
                     mUgiStatus.batTemp = payload.getFloat();
                     mUgiStatus.vout = payload.getFloat();
                     break;
-                case (byte) 0x8F:
+                case MBP_STRUCTS.MBP_GETFAULTS_RESP:
                     mUgiStatus.currentFaults = payload.getInt();
-                    for(int i=0; i<8; i++) {
+                    for(int i=0; i<MBP_STRUCTS.FAULT_HISTORY_SIZE; i++) {
                         mUgiStatus.faultHistory.time[i] = payload.getInt();
                     }
-                    for(int i=0; i<8; i++) {
+                    for(int i=0; i<MBP_STRUCTS.FAULT_HISTORY_SIZE; i++) {
                         mUgiStatus.faultHistory.faultCode[i] = payload.getInt();
                     }
                     break;
-                case (byte) 0x8C:
+                case MBP_STRUCTS.MBP_GETAPPINFO_RESP:
                     mUgiStatus.appValid = payload.get();
                     mUgiStatus.appVersion = payload.getInt();
                     mUgiStatus.appChecksum = payload.getInt();
                     break;
-                case (byte) 0xA0:
+                case MBP_STRUCTS.MBP_GETSMARTRELAYINFO_RESP:
                     mUgiStatus.smartRelayStatus.flags = payload.get();
                     mUgiStatus.smartRelayStatus.rmsOnCurrentuA = payload.getInt();
                     mUgiStatus.smartRelayStatus.dcOnCurrentuA = payload.getInt();
@@ -856,7 +856,7 @@ final class Mbp
                         MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.example.bluetooth.le.ACTION_MBP_NEW_SMART_RELAY_INFO", MbpError.Success);
                     }
                     break;
-                case (byte) 0x9C:
+                case MBP_STRUCTS.MBP_GETRADIOINFO_RESP:
                     mUgiStatus.radioType = payload.get();
                     // The radio detail block is present only when radioType is 1. The power-up
                     // flags byte follows either way.
@@ -891,7 +891,7 @@ final class Mbp
                     mUgiStatus.powerUpAckReceived = (powerUpFlags & 1) != 0;
                     mUgiStatus.powerUpSent = (powerUpFlags & 2) != 0;
                     break;
-                case (byte) 0xA1:
+                case MBP_STRUCTS.MBP_GETPROFILESTATUS_RESP:
                     mUgiStatus.liveScheduleSelected = payload.get();
                     mUgiStatus.liveMode = payload.get();
                     mUgiStatus.interrupterState = payload.get();
@@ -964,17 +964,17 @@ final class Mbp
             public void run() {
                 // Each failed request broadcasts Timeout, but the remaining requests still run and
                 // Success is broadcast at the end regardless.
-                if (SendWaitGeneric((byte)0x00))
+                if (SendWaitGeneric(MBP_STRUCTS.MBP_PING))
                     MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.example.bluetooth.le.ACTION_MBP_DETAILED_STATUS", MbpError.Timeout);
-                if (SendWaitGeneric((byte)0x0D))
+                if (SendWaitGeneric(MBP_STRUCTS.MBP_GETGPSINFO))
                     MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.example.bluetooth.le.ACTION_MBP_DETAILED_STATUS", MbpError.Timeout);
-                if (SendWaitGeneric((byte)0x0E))
+                if (SendWaitGeneric(MBP_STRUCTS.MBP_GETBATTERYINFO))
                     MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.example.bluetooth.le.ACTION_MBP_DETAILED_STATUS", MbpError.Timeout);
-                if (SendWaitGeneric((byte)0x0F))
+                if (SendWaitGeneric(MBP_STRUCTS.MBP_GETFAULTS))
                     MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.example.bluetooth.le.ACTION_MBP_DETAILED_STATUS", MbpError.Timeout);
-                if (SendWaitGeneric((byte)0x16))
+                if (SendWaitGeneric(MBP_STRUCTS.MBP_GETRTC))
                     MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.example.bluetooth.le.ACTION_MBP_DETAILED_STATUS", MbpError.Timeout);
-                if (SendWaitGeneric((byte)0x1C))
+                if (SendWaitGeneric(MBP_STRUCTS.MBP_GETRADIOINFO))
                     MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.example.bluetooth.le.ACTION_MBP_DETAILED_STATUS", MbpError.Timeout);
 
                 MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.example.bluetooth.le.ACTION_MBP_DETAILED_STATUS", MbpError.Success);
@@ -994,11 +994,11 @@ final class Mbp
         TimerTask faultTask = new TimerTask() {
             @Override
             public void run() {
-                if (SendWaitGeneric((byte)0x00))
+                if (SendWaitGeneric(MBP_STRUCTS.MBP_PING))
                     MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.example.bluetooth.le.ACTION_MBP_NEW_FAULTS", MbpError.Timeout);
-                if (SendWaitGeneric((byte)0x20))
+                if (SendWaitGeneric(MBP_STRUCTS.MBP_GETSMARTRELAYINFO))
                     MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.example.bluetooth.le.ACTION_MBP_NEW_FAULTS", MbpError.Timeout);
-                if (SendWaitGeneric((byte)0x0F))
+                if (SendWaitGeneric(MBP_STRUCTS.MBP_GETFAULTS))
                     MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.example.bluetooth.le.ACTION_MBP_NEW_FAULTS", MbpError.Timeout);
 
                 MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.example.bluetooth.le.ACTION_MBP_NEW_FAULTS", MbpError.Success);
@@ -1127,7 +1127,7 @@ final class Mbp
                     return;
                 }
                 // reboot
-                if (SendWaitGeneric((byte)0x0A)) {
+                if (SendWaitGeneric(MBP_STRUCTS.MBP_REBOOT)) {
                     MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", "Unable to reboot the uGI1");
                 }
                 Log.d(TAG, "StartWriteParamData finished");
@@ -1209,7 +1209,7 @@ final class Mbp
 
                 BusyScreen.update("Reading Config Data",60);
                 // 0x0C must be acknowledged before the EEPROM read starts.
-                if (SendWaitGeneric((byte)0x0C)) {
+                if (SendWaitGeneric(MBP_STRUCTS.MBP_GETAPPINFO)) {
                     MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", MbpError.Timeout);
                     return;
                 }
@@ -1436,7 +1436,7 @@ final class Mbp
 
                 // The status reply refreshes bootVersion and storageTotal, which select the erase
                 // offset below. A failure of this request is ignored.
-                SendWaitGeneric((byte)0x00);
+                SendWaitGeneric(MBP_STRUCTS.MBP_PING);
                 if (!SetTestMode())
                     return;
                 SystemClock.sleep(500);
@@ -1556,7 +1556,7 @@ final class Mbp
 
             MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_FW_WRITE");
             // reboot
-            if (SendWaitGeneric((byte)0x0A)) {
+            if (SendWaitGeneric(MBP_STRUCTS.MBP_REBOOT)) {
                 MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", "Unable to reboot the uGI1");
                 updatingFw = false;
             }

@@ -663,63 +663,63 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
         if (mSunBtn.isChecked()) {
           // Day bits run from 0x01 for Sunday to 0x40 for Saturday, the same mapping updateUI uses
           // to restore the buttons.
-          schedule.dayOfWeekEnables |= 0x01;
+          schedule.dayOfWeekEnables |= MBP_STRUCTS.SCHEDULER_WEEKDAY_FLAG_SUNDAY;
         } else {
-          schedule.dayOfWeekEnables &= ~0x01;
+          schedule.dayOfWeekEnables &= ~MBP_STRUCTS.SCHEDULER_WEEKDAY_FLAG_SUNDAY;
         }
         break;
 
       case R.id.monBtn:
         Log.d(TAG, "monBtn clicked");
         if (mMonBtn.isChecked()) {
-          schedule.dayOfWeekEnables |= 0x02;
+          schedule.dayOfWeekEnables |= MBP_STRUCTS.SCHEDULER_WEEKDAY_FLAG_MONDAY;
         } else {
-          schedule.dayOfWeekEnables &= ~0x02;
+          schedule.dayOfWeekEnables &= ~MBP_STRUCTS.SCHEDULER_WEEKDAY_FLAG_MONDAY;
         }
         break;
 
       case R.id.tuesBtn:
         Log.d(TAG, "tuesBtn clicked");
         if (mTuesBtn.isChecked()) {
-          schedule.dayOfWeekEnables |= 0x04;
+          schedule.dayOfWeekEnables |= MBP_STRUCTS.SCHEDULER_WEEKDAY_FLAG_TUESDAY;
         } else {
-          schedule.dayOfWeekEnables &= ~0x04;
+          schedule.dayOfWeekEnables &= ~MBP_STRUCTS.SCHEDULER_WEEKDAY_FLAG_TUESDAY;
         }
         break;
 
       case R.id.wedBtn:
         Log.d(TAG, "wedBtn clicked");
         if (mWedBtn.isChecked()) {
-          schedule.dayOfWeekEnables |= 0x08;
+          schedule.dayOfWeekEnables |= MBP_STRUCTS.SCHEDULER_WEEKDAY_FLAG_WEDNESDAY;
         } else {
-          schedule.dayOfWeekEnables &= ~0x08;
+          schedule.dayOfWeekEnables &= ~MBP_STRUCTS.SCHEDULER_WEEKDAY_FLAG_WEDNESDAY;
         }
         break;
 
       case R.id.thursBtn:
         Log.d(TAG, "thursBtn clicked");
         if (mThursBtn.isChecked()) {
-          schedule.dayOfWeekEnables |= 0x10;
+          schedule.dayOfWeekEnables |= MBP_STRUCTS.SCHEDULER_WEEKDAY_FLAG_THURSDAY;
         } else {
-          schedule.dayOfWeekEnables &= ~0x10;
+          schedule.dayOfWeekEnables &= ~MBP_STRUCTS.SCHEDULER_WEEKDAY_FLAG_THURSDAY;
         }
         break;
 
       case R.id.friBtn:
         Log.d(TAG, "friBtn clicked");
         if (mFriBtn.isChecked()) {
-          schedule.dayOfWeekEnables |= 0x20;
+          schedule.dayOfWeekEnables |= MBP_STRUCTS.SCHEDULER_WEEKDAY_FLAG_FRIDAY;
         } else {
-          schedule.dayOfWeekEnables &= ~0x20;
+          schedule.dayOfWeekEnables &= ~MBP_STRUCTS.SCHEDULER_WEEKDAY_FLAG_FRIDAY;
         }
         break;
 
       case R.id.satBtn:
         Log.d(TAG, "satBtn clicked");
         if (mSatBtn.isChecked()) {
-          schedule.dayOfWeekEnables |= 0x40;
+          schedule.dayOfWeekEnables |= MBP_STRUCTS.SCHEDULER_WEEKDAY_FLAG_SATURDAY;
         } else {
-          schedule.dayOfWeekEnables &= ~0x40;
+          schedule.dayOfWeekEnables &= ~MBP_STRUCTS.SCHEDULER_WEEKDAY_FLAG_SATURDAY;
         }
         break;
 
@@ -1010,25 +1010,25 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
     for (byte day : MBP_STRUCTS.SCHEDULER_WEEKDAY_FLAGS) {
       if ((schedule.dayOfWeekEnables & day) != 0) {
         switch (day) {
-          case 0x01:
+          case MBP_STRUCTS.SCHEDULER_WEEKDAY_FLAG_SUNDAY:
             mSunBtn.setChecked(true);
             break;
-          case 0x02:
+          case MBP_STRUCTS.SCHEDULER_WEEKDAY_FLAG_MONDAY:
             mMonBtn.setChecked(true);
             break;
-          case 0x04:
+          case MBP_STRUCTS.SCHEDULER_WEEKDAY_FLAG_TUESDAY:
             mTuesBtn.setChecked(true);
             break;
-          case 0x08:
+          case MBP_STRUCTS.SCHEDULER_WEEKDAY_FLAG_WEDNESDAY:
             mWedBtn.setChecked(true);
             break;
-          case 0x10:
+          case MBP_STRUCTS.SCHEDULER_WEEKDAY_FLAG_THURSDAY:
             mThursBtn.setChecked(true);
             break;
-          case 0x20:
+          case MBP_STRUCTS.SCHEDULER_WEEKDAY_FLAG_FRIDAY:
             mFriBtn.setChecked(true);
             break;
-          case 0x40:
+          case MBP_STRUCTS.SCHEDULER_WEEKDAY_FLAG_SATURDAY:
             mSatBtn.setChecked(true);
             break;
         }
