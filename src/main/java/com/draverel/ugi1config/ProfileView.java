@@ -1158,19 +1158,19 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
     if ((error != ConfigurationCallbackErrors.Success) || (fileUri == null)) {
       okayScreen.start("File load error", "Unable to read the configuration file.");
     } else {
-      Intent intentHelp = new Intent(Intent.ACTION_SEND);
-      intentHelp.setType("text/cfg");
-      intentHelp.putExtra(Intent.EXTRA_SUBJECT, "uGI1 Configuration " + fileName + ".cfg");
-      intentHelp.putExtra(Intent.EXTRA_STREAM, fileUri);
+      Intent shareIntent = new Intent(Intent.ACTION_SEND);
+      shareIntent.setType("text/cfg");
+      shareIntent.putExtra(Intent.EXTRA_SUBJECT, "uGI1 Configuration " + fileName + ".cfg");
+      shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
       // Lets the app that receives the share read the FileProvider URI.
-      intentHelp.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+      shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
       if (getActivity() != null){
         // With no app able to take the send intent, a message is shown instead of the chooser.
         // Nothing is shown if the activity is gone.
-        if (intentHelp.resolveActivity(getActivity().getPackageManager()) != null) {
+        if (shareIntent.resolveActivity(getActivity().getPackageManager()) != null) {
           try {
-            startActivity(Intent.createChooser(intentHelp, "Share Via"));
+            startActivity(Intent.createChooser(shareIntent, "Share Via"));
           } catch (ActivityNotFoundException ex) {
             okayScreen.start("Info", "Unable to send email, no email application found.");
           }

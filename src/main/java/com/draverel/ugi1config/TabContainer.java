@@ -174,8 +174,8 @@ public class TabContainer extends Fragment implements OnClickListener, OnChecked
         ((EditText) dialog.findViewById(R.id.editText)).setInputType(type);
 
         // The length limit is set after the initial text, so it limits only later edits.
-        InputFilter[] FilterArray = {new InputFilter.LengthFilter(maxChar)};
-        ((EditText) dialog.findViewById(R.id.editText)).getText().setFilters(FilterArray);
+        InputFilter[] filters = {new InputFilter.LengthFilter(maxChar)};
+        ((EditText) dialog.findViewById(R.id.editText)).getText().setFilters(filters);
         ((EditText) dialog.findViewById(R.id.editText)).setSelection(pos);
 
         Button saveAndCloseButton = dialog.findViewById(R.id.saveAndCloseButton);

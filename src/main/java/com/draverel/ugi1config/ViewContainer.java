@@ -61,8 +61,6 @@ public abstract class ViewContainer extends Fragment implements View.OnClickList
 	public void onResume() {
 		super.onResume();
 
-		getActivity();
-
 		updateUI();
 	}
 
