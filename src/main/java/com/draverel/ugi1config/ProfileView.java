@@ -84,7 +84,7 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
    * Index, 0 to 9, of the profile being edited in schedules. The profile the device uses is held
    * separately in scheduleSelected.
    */
-  int activeProfile;
+  int shownProfile;
 
   public ProfileView() {
     Log.d(TAG, "New Profile View");
@@ -267,7 +267,7 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
       try {
         // The spinner position is stored directly as the mode, so the spinner entries must stay in
         // the same order as modes 0 to 5 in updateUI.
-        mBTService.mMbp.mUgiStatus.paramData.schedules[activeProfile].mode = (byte)position;
+        mBTService.mMbp.mUgiStatus.paramData.schedules[shownProfile].mode = (byte)position;
         updateUI();
       } catch (NullPointerException e) {
         Log.d(TAG, e.getLocalizedMessage());
@@ -288,7 +288,7 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
     if (mBTService == null) {
       return;
     }
-    MBP_STRUCTS.T_PARAM_SCHEDULER_ENTRY schedule = mBTService.mMbp.mUgiStatus.paramData.schedules[activeProfile];
+    MBP_STRUCTS.T_PARAM_SCHEDULER_ENTRY schedule = mBTService.mMbp.mUgiStatus.paramData.schedules[shownProfile];
     int newVal, hh, mm;
     float flt = 0;
     short newOffsetMins;
@@ -447,7 +447,7 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
     if (getContext() == null) {
       return;
     }
-    MBP_STRUCTS.T_PARAM_SCHEDULER_ENTRY schedule = mBTService.mMbp.mUgiStatus.paramData.schedules[activeProfile];
+    MBP_STRUCTS.T_PARAM_SCHEDULER_ENTRY schedule = mBTService.mMbp.mUgiStatus.paramData.schedules[shownProfile];
     // Run first, so the date and time pickers below open on the active profile's current start and
     // stop.
     updateDateTime();
@@ -508,7 +508,7 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
                     case 0:
                       // Takes the default for this one index from a fresh parameter set, leaving
                       // the other profiles unchanged.
-                      mBTService.mMbp.mUgiStatus.paramData.schedules[activeProfile] = new MBP_STRUCTS.T_PARAM_PARAMETERS().schedules[activeProfile];
+                      mBTService.mMbp.mUgiStatus.paramData.schedules[shownProfile] = new MBP_STRUCTS.T_PARAM_PARAMETERS().schedules[shownProfile];
                       break;
                     case 1:
                       // Replaces the whole parameter set, including every profile and system flag.
@@ -525,7 +525,7 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
         // Only selection is handled. updateUI disables the switch once this profile is the
         // selected one, so it cannot be switched off from here.
         if (mActiveProfile.isChecked()) {
-          ugiStatus.paramData.scheduleSelected = (byte) activeProfile;
+          ugiStatus.paramData.scheduleSelected = (byte) shownProfile;
         }
         break;
 
@@ -646,15 +646,15 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
       case R.id.stepMinusBtn:
         Log.d(TAG, "stepMinusBtn clicked");
         // Profiles wrap around within 0 to 9, matching the ten schedules checked in updateUI.
-        if (--activeProfile < 0) {
-          activeProfile = 9;
+        if (--shownProfile < 0) {
+          shownProfile = 9;
         }
         break;
 
       case R.id.stepPlusBtn:
         Log.d(TAG, "stepPlusBtn clicked");
-        if (++activeProfile > 9) {
-          activeProfile = 0;
+        if (++shownProfile > 9) {
+          shownProfile = 0;
         }
         break;
 
@@ -802,7 +802,7 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
    * duration.
    */
   private void dateTimeChecks() {
-    MBP_STRUCTS.T_PARAM_SCHEDULER_ENTRY schedule = mBTService.mMbp.mUgiStatus.paramData.schedules[activeProfile];
+    MBP_STRUCTS.T_PARAM_SCHEDULER_ENTRY schedule = mBTService.mMbp.mUgiStatus.paramData.schedules[shownProfile];
     schedule.startTimeUnix = (int) (mStartDateTime.getTimeInMillis() / 1000); // in seconds
     if (schedule.mode == MBP_STRUCTS.PARAM_SCHEDULE_MODE_NORMAL) {
       // In interval mode a stop that is not after the start gives a duration of 0 rather than a
@@ -837,7 +837,7 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
    * profile's offset afterwards.
    */
   private void updateDateTime() {
-    MBP_STRUCTS.T_PARAM_SCHEDULER_ENTRY schedule = mBTService.mMbp.mUgiStatus.paramData.schedules[activeProfile];
+    MBP_STRUCTS.T_PARAM_SCHEDULER_ENTRY schedule = mBTService.mMbp.mUgiStatus.paramData.schedules[shownProfile];
     TimeZone timeZone = TimeZone.getTimeZone("GMT");
     timeZone.setRawOffset(schedule.utcLocalOffsetMins * 60 * 1000); // this is in ms
 
@@ -872,7 +872,7 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
     if (v == null) {
       return;
     }
-    MBP_STRUCTS.T_PARAM_SCHEDULER_ENTRY schedule = mBTService.mMbp.mUgiStatus.paramData.schedules[activeProfile];
+    MBP_STRUCTS.T_PARAM_SCHEDULER_ENTRY schedule = mBTService.mMbp.mUgiStatus.paramData.schedules[shownProfile];
     MBP_STRUCTS.T_PARAM_PARAMETERS params = mBTService.mMbp.mUgiStatus.paramData;
 
     updateDateTime();
@@ -895,9 +895,9 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
 
     // The switch stays enabled only while another profile is selected, so it works as a one-way
     // "make active".
-    mActiveProfile.setEnabled(ugiStatus.paramData.scheduleSelected != activeProfile);
-    mActiveProfile.setChecked(ugiStatus.paramData.scheduleSelected == activeProfile);
-    mProfileTitleTextView.setText(String.format(Locale.ENGLISH, "Profile %d", activeProfile));
+    mActiveProfile.setEnabled(ugiStatus.paramData.scheduleSelected != shownProfile);
+    mActiveProfile.setChecked(ugiStatus.paramData.scheduleSelected == shownProfile);
+    mProfileTitleTextView.setText(String.format(Locale.ENGLISH, "Profile %d", shownProfile));
 
     // The no-GPS switch is hidden by default and shown only in mode 3.
     mNoGps.setVisibility(View.GONE);

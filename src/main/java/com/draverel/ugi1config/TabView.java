@@ -726,7 +726,7 @@ public class TabView extends AppCompatActivity implements ViewPager.OnPageChange
                         // Set the active profile
                         if (ugiStatus != null) {
 
-                            ((ProfileView)mFragmentList[1]).activeProfile = ugiStatus.liveScheduleSelected;
+                            ((ProfileView)mFragmentList[1]).shownProfile = ugiStatus.liveScheduleSelected;
                             ((ProfileView)mFragmentList[1]).updateUI();
                         }
 

@@ -52,7 +52,7 @@ public class SettingsJobsTest extends AppTestBase {
         assertEquals("Connected to uGI1 123456", settingsText(R.id.connectText));
         assertEquals("Disconnect", settingsText(R.id.connectBtn));
         assertTrue(settings().getView().findViewById(R.id.readFaultsBtn).isEnabled());
-        assertEquals(2, profiles().activeProfile);
+        assertEquals(2, profiles().shownProfile);
         assertEquals("Profile 2", ((TextView) profiles().getView().findViewById(R.id.profileTitle)).getText().toString());
     }
 
