@@ -407,7 +407,7 @@ final class Mbp
                 if (retries >= 5) {
                     MBP_STRUCTS.SendBroadcast(
                             mBTService.getApplicationContext(),
-                            "com.draverel.mbp.ACTION_MBP_ERROR",
+                            MBP_STRUCTS.ACTION_MBP_ERROR,
                             "Unable to contact the uGI1.");
                     return;
                 }
@@ -422,7 +422,7 @@ final class Mbp
                 if (result != MbpError.Success) {
                     MBP_STRUCTS.SendBroadcast(
                             mBTService.getApplicationContext(),
-                            "com.draverel.mbp.ACTION_MBP_ERROR",
+                            MBP_STRUCTS.ACTION_MBP_ERROR,
                             "Unable to get Config Data from the uGI1");
                     return;
                 }
@@ -431,15 +431,15 @@ final class Mbp
                 if (mBTService.mMbp.SendWaitGeneric(MBP_STRUCTS.MBP_GETPROFILESTATUS)) {
                     MBP_STRUCTS.SendBroadcast(
                             mBTService.getApplicationContext(),
-                            "com.draverel.mbp.ACTION_MBP_ERROR",
+                            MBP_STRUCTS.ACTION_MBP_ERROR,
                             "Unable to get Profile Status from the uGI1");
                     return;
                 }
 
                 MBP_STRUCTS.SendBroadcast(
                         mBTService.getApplicationContext(),
-                        "com.draverel.mbp.ACTION_MBP_NEW_VALUES",
-                        "com.draverel.mbp.MBP_INITIAL_READ");
+                        MBP_STRUCTS.ACTION_MBP_NEW_VALUES,
+                        MBP_STRUCTS.MBP_INITIAL_READ);
             }
         };
     }
@@ -720,7 +720,7 @@ final class Mbp
                     }
                     break;
                 case MBP_STRUCTS.MBP_SETRTC_RESP:
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.example.bluetooth.le.ACTION_MBP_SET_RTC", MbpError.Success);
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_SET_RTC, MbpError.Success);
                     break;
                 case MBP_STRUCTS.MBP_GETRTC_RESP:
                     mUgiStatus.rtcTime = payload.getInt();
@@ -853,7 +853,7 @@ final class Mbp
                     // This is suppressed while GetFaults runs, because GetFaults gets the same
                     // reply through its 0x20 request.
                     if (!mGettingFaults) {
-                        MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.example.bluetooth.le.ACTION_MBP_NEW_SMART_RELAY_INFO", MbpError.Success);
+                        MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_NEW_SMART_RELAY_INFO, MbpError.Success);
                     }
                     break;
                 case MBP_STRUCTS.MBP_GETRADIOINFO_RESP:
@@ -923,7 +923,7 @@ final class Mbp
                     byte ledFlags = payload.get();
                     mUgiStatus.liveGreenLed = (ledFlags & 0x2) != 0;
                     mUgiStatus.liveRedLed = (ledFlags & 0x1) != 0;
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.example.bluetooth.le.ACTION_MBP_NEW_PROFILE_STATUS", MbpError.Success);
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_NEW_PROFILE_STATUS, MbpError.Success);
                     break;
                 default:
                     Log.d(TAG, "No dispatch response to command " + MBP_STRUCTS.unsigned(rxBuffer.getMessageType()));
@@ -965,19 +965,19 @@ final class Mbp
                 // Each failed request broadcasts Timeout, but the remaining requests still run and
                 // Success is broadcast at the end regardless.
                 if (SendWaitGeneric(MBP_STRUCTS.MBP_PING))
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.example.bluetooth.le.ACTION_MBP_DETAILED_STATUS", MbpError.Timeout);
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_NEW_DETAILED_STATUS, MbpError.Timeout);
                 if (SendWaitGeneric(MBP_STRUCTS.MBP_GETGPSINFO))
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.example.bluetooth.le.ACTION_MBP_DETAILED_STATUS", MbpError.Timeout);
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_NEW_DETAILED_STATUS, MbpError.Timeout);
                 if (SendWaitGeneric(MBP_STRUCTS.MBP_GETBATTERYINFO))
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.example.bluetooth.le.ACTION_MBP_DETAILED_STATUS", MbpError.Timeout);
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_NEW_DETAILED_STATUS, MbpError.Timeout);
                 if (SendWaitGeneric(MBP_STRUCTS.MBP_GETFAULTS))
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.example.bluetooth.le.ACTION_MBP_DETAILED_STATUS", MbpError.Timeout);
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_NEW_DETAILED_STATUS, MbpError.Timeout);
                 if (SendWaitGeneric(MBP_STRUCTS.MBP_GETRTC))
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.example.bluetooth.le.ACTION_MBP_DETAILED_STATUS", MbpError.Timeout);
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_NEW_DETAILED_STATUS, MbpError.Timeout);
                 if (SendWaitGeneric(MBP_STRUCTS.MBP_GETRADIOINFO))
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.example.bluetooth.le.ACTION_MBP_DETAILED_STATUS", MbpError.Timeout);
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_NEW_DETAILED_STATUS, MbpError.Timeout);
 
-                MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.example.bluetooth.le.ACTION_MBP_DETAILED_STATUS", MbpError.Success);
+                MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_NEW_DETAILED_STATUS, MbpError.Success);
             }
         };
 
@@ -995,13 +995,13 @@ final class Mbp
             @Override
             public void run() {
                 if (SendWaitGeneric(MBP_STRUCTS.MBP_PING))
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.example.bluetooth.le.ACTION_MBP_NEW_FAULTS", MbpError.Timeout);
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_NEW_FAULTS, MbpError.Timeout);
                 if (SendWaitGeneric(MBP_STRUCTS.MBP_GETSMARTRELAYINFO))
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.example.bluetooth.le.ACTION_MBP_NEW_FAULTS", MbpError.Timeout);
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_NEW_FAULTS, MbpError.Timeout);
                 if (SendWaitGeneric(MBP_STRUCTS.MBP_GETFAULTS))
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.example.bluetooth.le.ACTION_MBP_NEW_FAULTS", MbpError.Timeout);
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_NEW_FAULTS, MbpError.Timeout);
 
-                MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.example.bluetooth.le.ACTION_MBP_NEW_FAULTS", MbpError.Success);
+                MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_NEW_FAULTS, MbpError.Success);
                 mGettingFaults = false;
             }
         };
@@ -1013,7 +1013,7 @@ final class Mbp
             @Override
             public void run() {
                 if (SendWaitGeneric(msgType))
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", MbpError.Timeout);
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_ERROR, MbpError.Timeout);
             }
         };
 
@@ -1027,11 +1027,11 @@ final class Mbp
         b.putInt(MBP_STRUCTS.MBP_TESTMODE_KEY);
 
         if (SendGenericBuffer(MBP_STRUCTS.MBP_SETTESTMODE, b) != MbpError.Success)
-            MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", "Unable to set test mode");
+            MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_ERROR, "Unable to set test mode");
         else {
             // Test mode counts as set only when the 0x91 reply arrives within 10 s.
             if (MessageWait(MBP_STRUCTS.MBP_SETTESTMODE_RESP, 10000) != MbpError.Success)
-                MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", "Unable to set test mode");
+                MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_ERROR, "Unable to set test mode");
             else
                 return true;
         }
@@ -1123,12 +1123,12 @@ final class Mbp
                 Log.i(TAG, "Write Config Data");
                 result = WriteParamData();
                 if (result != MbpError.Success) {
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", result);
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_ERROR, result);
                     return;
                 }
                 // reboot
                 if (SendWaitGeneric(MBP_STRUCTS.MBP_REBOOT)) {
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", "Unable to reboot the uGI1");
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_ERROR, "Unable to reboot the uGI1");
                 }
                 Log.d(TAG, "StartWriteParamData finished");
             }
@@ -1210,12 +1210,12 @@ final class Mbp
                 BusyScreen.update("Reading Config Data",60);
                 // 0x0C must be acknowledged before the EEPROM read starts.
                 if (SendWaitGeneric(MBP_STRUCTS.MBP_GETAPPINFO)) {
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", MbpError.Timeout);
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_ERROR, MbpError.Timeout);
                     return;
                 }
                 result = ReadParamData();
 
-                MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.example.bluetooth.le.ACTION_MBP_READ_PARAMDATA", result);
+                MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_READ_PARAMDATA, result);
 
                 Log.d(TAG, "StartReadParamData finished");
             }
@@ -1447,14 +1447,14 @@ final class Mbp
                 if (MBP_STRUCTS.unsigned(length) < MBP_STRUCTS.T_FIRMWARE_HEADER.size) {
                     String errortext = "Bad firmware image!";
                     Log.e(TAG, errortext);
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", errortext);
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_ERROR, errortext);
                     return;
                 }
 
                 if (MBP_STRUCTS.unsigned(fwHeader.signature) != MBP_STRUCTS.unsigned(MBP_STRUCTS.UGI1_FIRMWARE_SIGNATURE_KEY)) {
                     String errortext = "Bad signature in firmware image!";
                     Log.e(TAG, errortext);
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", errortext);
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_ERROR, errortext);
                     return;
                 }
 
@@ -1467,7 +1467,7 @@ final class Mbp
                 if (MBP_STRUCTS.unsigned(checksum) != MBP_STRUCTS.unsigned(fwHeader.headerChecksum)) {
                     String errortext = "Bad header checksum in firmware image!";
                     Log.e(TAG, errortext);
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", errortext);
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_ERROR, errortext);
                     return;
                 }
 
@@ -1476,14 +1476,14 @@ final class Mbp
                 if (MBP_STRUCTS.unsigned(length) != MBP_STRUCTS.unsigned(fwHeader.length + MBP_STRUCTS.T_FIRMWARE_HEADER.size)) {
                     String errortext = "Incorrect firmware image size!";
                     Log.e(TAG, errortext);
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", errortext);
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_ERROR, errortext);
                     return;
                 }
 
                 if (MBP_STRUCTS.unsigned(fwHeader.length) > MBP_STRUCTS.unsigned(MBP_STRUCTS.UGI1_FIRMWARE_APP_MAXSIZE)) {
                     String errortext = "Firmware image too large to fit!";
                     Log.e(TAG, errortext);
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", errortext);
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_ERROR, errortext);
                     return;
                 }
 
@@ -1498,7 +1498,7 @@ final class Mbp
                 if (MBP_STRUCTS.unsigned(fwHeader.checksum) != checksumL) {
                     String errortext = "Checksum error in firmware image!";
                     Log.e(TAG, errortext);
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", "Checksum error in firmware image");
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_ERROR, "Checksum error in firmware image");
                     return;
                 }
 
@@ -1532,7 +1532,7 @@ final class Mbp
                 // There are five erase attempts, each waiting up to 20 s for the 0x87 reply.
                 if (retries == 4) {
                     Log.e(TAG, "No more retries, returning..");
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", "Unable to erase the flash for firmware");
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_ERROR, "Unable to erase the flash for firmware");
                     return;
                 }
                 retries++;
@@ -1549,15 +1549,15 @@ final class Mbp
                 long elapsedTime = currentTime.getTimeInMillis() - startTime.getTimeInMillis();
                 long elapsedSeconds = elapsedTime / 1000;
                 Log.e(TAG, String.format(Locale.ENGLISH, "FW Write flash failed after %02d:%02d:%02d",elapsedSeconds / 3600,(elapsedSeconds / 60) % 60,elapsedSeconds % 60));
-                MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", "FW Write flash failed!");
+                MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_ERROR, "FW Write flash failed!");
                 updatingFw = false;
                 return;
             }
 
-            MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_FW_WRITE");
+            MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_FW_WRITE);
             // reboot
             if (SendWaitGeneric(MBP_STRUCTS.MBP_REBOOT)) {
-                MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", "Unable to reboot the uGI1");
+                MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_ERROR, "Unable to reboot the uGI1");
                 updatingFw = false;
             }
         }

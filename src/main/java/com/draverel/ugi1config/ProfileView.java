@@ -103,13 +103,13 @@ public class ProfileView extends TabContainer implements ConfigurationCallbackIn
       return;
     }
     switch (action) {
-      case "com.example.bluetooth.le.ACTION_MBP_READ_PARAMDATA":
+      case MBP_STRUCTS.ACTION_MBP_READ_PARAMDATA:
         BusyScreen.stop();
         // Only a finished read refreshes the fields. A finished write only clears the busy screen.
         updateUI();
         break;
 
-      case "com.example.bluetooth.le.ACTION_MBP_WRITE_PARAMDATA":
+      case MBP_STRUCTS.ACTION_MBP_WRITE_PARAMDATA:
         BusyScreen.stop();
         break;
 

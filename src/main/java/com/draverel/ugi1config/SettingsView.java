@@ -62,22 +62,22 @@ public class SettingsView extends TabContainer {
 
         // Broadcasts are acted on only when their error extra equals Success. A missing extra is
         // read as 0; anything else is logged.
-        if(intent.getIntExtra("com.draverel.EXTRA_ERROR", 0) == Mbp.MbpError.Success.rawValue) {
+        if(intent.getIntExtra(MBP_STRUCTS.EXTRA_ERROR, 0) == Mbp.MbpError.Success.rawValue) {
             switch (intent.getAction()) {
-                case "com.example.bluetooth.le.ACTION_MBP_DETAILED_STATUS":
+                case MBP_STRUCTS.ACTION_MBP_NEW_DETAILED_STATUS:
                     showDetailedStatus();
                     break;
-                case "com.example.bluetooth.le.ACTION_MBP_NEW_FAULTS":
+                case MBP_STRUCTS.ACTION_MBP_NEW_FAULTS:
                     showNewFaultsDialog();
                     break;
-                case "com.example.bluetooth.le.ACTION_MBP_NEW_SMART_RELAY_INFO":
+                case MBP_STRUCTS.ACTION_MBP_NEW_SMART_RELAY_INFO:
                     showSmartRelayInfo();
                 default:
                     break;
             }
         }
         else
-            Log.d(TAG, "Received MbpError " + intent.getIntExtra("com.draverel.EXTRA_ERROR",0) );
+            Log.d(TAG, "Received MbpError " + intent.getIntExtra(MBP_STRUCTS.EXTRA_ERROR,0) );
     }
     /**
      * This class is used in the GATT receiver to show the list of devices found
@@ -159,12 +159,12 @@ public class SettingsView extends TabContainer {
 
         if(action != null) {
             switch (action) {
-                case "com.draverel.btservice.ACTION_GATT_DISCONNECTED":
+                case BTService.ACTION_GATT_DISCONNECTED:
                     //Remove the Busy dialog
                     BusyScreen.stop();
                     break;
 
-                case "com.draverel.btservice.ACTION_SCAN_COMPLETE":
+                case BTService.ACTION_SCAN_COMPLETE:
                     //If not rebooted and still scanning, we can now pop up a dialog box to allow selection of devices
                     if(mBTService.getStatus() != 3) {
                         if(mBTService.getStatus() == 1) {

@@ -546,7 +546,7 @@ public class TabView extends AppCompatActivity implements ViewPager.OnPageChange
             }
 
             switch(action){
-                case "com.draverel.btservice.ACTION_GATT_DISCONNECTED":
+                case BTService.ACTION_GATT_DISCONNECTED:
                     // During a firmware update or a scan, disconnects are expected, so status is
                     // kept and no error is shown.
                     if(Mbp.updatingFw == true){
@@ -568,7 +568,7 @@ public class TabView extends AppCompatActivity implements ViewPager.OnPageChange
                         okayScreen.start("ERROR", "uGI1 Disconnected");
                     }
                     break;
-                case "com.draverel.btservice.ACTION_GATT_REBOOTING":
+                case BTService.ACTION_GATT_REBOOTING:
                     BusyScreen.start("Rebooting... ");
                     // The 400 ms delay gives the firmware path a moment to set Mbp.updatingFw
                     // before it is read. A normal reboot then waits another 5000 ms before
@@ -589,17 +589,17 @@ public class TabView extends AppCompatActivity implements ViewPager.OnPageChange
                         }
                     }, 400L);
                     break;
-                case "com.draverel.btservice.ACTION_GATT_DEVICE_NOT_IN_PAIR_MODE":
+                case BTService.ACTION_GATT_DEVICE_NOT_IN_PAIR_MODE:
                     BusyScreen.stop();
                     okayScreen.start(getString(R.string.pairingModeErrorTitle),
                             getString(R.string.pairingModeErrorMsg));
                     break;
-                case "com.draverel.btservice.ACTION_GATT_DEVICE_UNABLE_TO_CONNECT":
+                case BTService.ACTION_GATT_DEVICE_UNABLE_TO_CONNECT:
                     BusyScreen.stop();
                     okayScreen.start(getString(R.string.pairingModeErrorTitle),
                             getString(R.string.pairingModeErrorMsg));
                     break;
-                case "com.draverel.btservice.ACTION_SCAN_COMPLETE":
+                case BTService.ACTION_SCAN_COMPLETE:
                     BusyScreen.stop();
                     mBTService.stopScanning();
 
@@ -690,26 +690,26 @@ public class TabView extends AppCompatActivity implements ViewPager.OnPageChange
 
             // Any intent whose error extra differs from Success returns here. It never reaches the
             // switch or the active fragment.
-            if (intent.getIntExtra("com.draverel.EXTRA_ERROR", 0) != Mbp.MbpError.Success.rawValue) {
-                Log.d(TAG, "Received MbpError " + intent.getIntExtra("com.draverel.EXTRA_ERROR", 0));
+            if (intent.getIntExtra(MBP_STRUCTS.EXTRA_ERROR, 0) != Mbp.MbpError.Success.rawValue) {
+                Log.d(TAG, "Received MbpError " + intent.getIntExtra(MBP_STRUCTS.EXTRA_ERROR, 0));
                 return;
             }
 
             switch (action) {
-                case "com.draverel.mbp.ACTION_MBP_ERROR":
+                case MBP_STRUCTS.ACTION_MBP_ERROR:
                     // This is a bit of a disconnect handler in here as well
                     if(mBTService.isManualDisconnect()){
                         Log.d(TAG, "Manually disconnected, not displaying okay screen.");
                     } else{
                         BusyScreen.stop();
-                        okayScreen.start("ERROR", intent.getStringExtra("com.draverel.EXTRA_MESSAGE"));
+                        okayScreen.start("ERROR", intent.getStringExtra(MBP_STRUCTS.EXTRA_MESSAGE));
 
                         // Disconnect and return app to state before device scan
                         mBTService.manualDisconnect(true);
                     }
                     break;
-                case "com.draverel.mbp.ACTION_MBP_NEW_VALUES":
-                    String message = intent.getStringExtra("com.draverel.EXTRA_MESSAGE");
+                case MBP_STRUCTS.ACTION_MBP_NEW_VALUES:
+                    String message = intent.getStringExtra(MBP_STRUCTS.EXTRA_MESSAGE);
 
                     // Only the initial-read message triggers the profile highlight and firmware
                     // prompt. The cast of slot 1 to ProfileView relies on the middle page
@@ -721,7 +721,7 @@ public class TabView extends AppCompatActivity implements ViewPager.OnPageChange
 
                     // The initial status has arrived, and activeSchedule is set.
                     // So let's highlight the correct profile for the user to see.
-                    if(message.equals("com.draverel.mbp.MBP_INITIAL_READ")) {
+                    if(message.equals(MBP_STRUCTS.MBP_INITIAL_READ)) {
 
                         // Set the active profile
                         if (ugiStatus != null) {
