@@ -420,7 +420,6 @@ public class SettingsView extends TabContainer {
             case R.id.smartRelayBtn:
                 Log.d(TAG, "smartRelayBtn clicked");
                 BusyScreen.start("Getting smart relay information", 30);
-                //Generic task 32 requests the smart relay information
                 mBTService.mMbp.SendWaitGenericTask(MBP_STRUCTS.MBP_GETSMARTRELAYINFO);
                 break;
 
